@@ -1,0 +1,19 @@
+package unnamed;
+
+import com.miletix.satprep.PathActivity;
+
+/**
+ * Runnable that opens the profile for the given activity when run.
+ */
+public class PathDataReloader implements Runnable {
+    final PathActivity activity;
+
+    public PathDataReloader(PathActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        PathActivity.openProfileFor(activity);
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import com.miletix.satprep.QuestionActivity;
+
+/**
+ * Shows the calculator fragment and marks it as shown.
+ */
+public class QuestionShowRunnable implements Runnable {
+    final QuestionActivity activity;
+
+    public QuestionShowRunnable(QuestionActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.getFragmentManager().beginTransaction().show(QuestionActivity.getCalculatorFragment(activity)).commit();
+        // The flag is set at once, although the transaction commit itself runs later.
+        QuestionActivity.setCalculatorShown(activity, true);
+    }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import android.webkit.WebView;
+
+import com.miletix.satprep.QuestionActivity;
+import com.miletix.satprep.ReviewActivity;
+
+public class ReviewWebViewClient extends QuestionActivity.QuestionWebViewClient {
+    final ReviewActivity reviewActivity;
+
+    private ReviewWebViewClient(ReviewActivity activity) {
+        super(activity);
+        this.reviewActivity = activity;
+    }
+
+    /**
+     * The second argument is ignored, and this only forwards to the private constructor.
+     */
+    public ReviewWebViewClient(ReviewActivity activity, ReviewWebViewClient ignored) {
+        this(activity);
+    }
+
+    @Override
+    public void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
+
+        String userChoice = "";
+        // Maps the correct index 0 to 4 onto A to E. Any other value leaves the letter empty.
+        switch (reviewActivity.getAnswer().question().correct()) {
+            case 0:
+                userChoice = "A";
+                break;
+            case 1:
+                userChoice = "B";
+                break;
+            case 2:
+                userChoice = "C";
+                break;
+            case 3:
+                userChoice = "D";
+                break;
+            case 4:
+                userChoice = "E";
+                break;
+        }
+
+        // States 2 and 3 get their own tints and anything else is white. Keep this in step with
+        // ReviewAnswerRow.
+        String chosenBackgroundColor = "#FFFFFF";
+        if (reviewActivity.getAnswer().responseState() == 2) {
+            chosenBackgroundColor = "#D4FFCC";
+        } else if (reviewActivity.getAnswer().responseState() == 3) {
+            chosenBackgroundColor = "#FFCCCC";
+        }
+
+        reviewActivity.getWebView().loadUrl("javascript:initReviewMode('" + userChoice + "', '" + chosenBackgroundColor + "');");
+    }
+}
