@@ -24,10 +24,10 @@ public class CalculatorTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		
 		// Get the text shown in the calculator
-		String text = this.fragment.display.getText().toString();
+		String text = this.fragment.mTextDisplay.getText().toString();
 		
 		// Tell the listener that the calculator closes, passing the text
-		this.fragment.listener.onCalculatorClose(text);
+		this.fragment.mCallback.onCalculatorClose(text);
 		
 		return true;
 	}

@@ -29,7 +29,7 @@ public class HighSchoolItemClickListener implements AdapterView.OnItemClickListe
 		// Pass the uri of the chosen school to the listener
 		if (record != null) {
 			// The listener is called only after the dialog has been dismissed.
-			this.fragment.listener.onHighSchoolDialogClick(record.uri());
+			this.fragment.mListener.onHighSchoolDialogClick(record.uri());
 		}
 	}
 }

@@ -36,7 +36,7 @@ public class HighSchoolSearchWatcher implements TextWatcher {
 			HighSchoolDialogFragment.getSearchButton(this.fragment).setVisibility(View.INVISIBLE);
 		}
 		// Search for schools as the user types
-		HighSchoolDialogFragment.runSearch(this.fragment, sanitizedString, this.fragment.lastLocation);
+		HighSchoolDialogFragment.runSearch(this.fragment, sanitizedString, this.fragment.mLastLocation);
 		// Scrolls the result list back to the top after each new search.
 		HighSchoolDialogFragment.getListView(this.fragment).setSelectionAfterHeaderView();
 	}

@@ -16,6 +16,6 @@ public class TrainingSubmitRunnable implements Runnable {
     @Override
     public void run() {
         activity.submitAnswer();
-        TrainingActivity.advance(activity);
+        TrainingActivity.showNextQuestion(activity);
     }
 }

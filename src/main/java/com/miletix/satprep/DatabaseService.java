@@ -53,7 +53,7 @@ public class DatabaseService extends IntentService {
         }
         else if (ACTION_GET_CHAPTERS == action) {
             MiletixDatabase database = MiletixDatabase.getHelper();
-            data = database.getChapters();
+            data.addAll(database.getChapters());
         }
         else if (ACTION_ADD_QUESTION_TO_CHAPTER == action) {
             ChapterRecord chapter = intent.getParcelableExtra(EXTRA_CHAPTER_RECORD);
@@ -69,7 +69,13 @@ public class DatabaseService extends IntentService {
             }
 
             if (chapter != null) {
-                data.add(null);
+                if (passage != null) {
+                    passage.save();
+                }
+                QuestionRecord question = new QuestionRecord(json, passage);
+                question.save();
+                MiletixDatabase.getHelper().addChapterQuestion(chapter, question);
+                data.add(question);
             }
         }
 

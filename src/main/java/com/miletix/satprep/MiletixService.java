@@ -25,7 +25,7 @@ import unnamed.ConnectivityReceiver;
  * Started once per request; each request goes to a ServerRequestTask, and the result is
  * rebroadcast locally to the activity that asked.
  */
-public class MiletixService extends Service implements ServerRequestTask$ServerRequestListener {
+public class MiletixService extends Service implements ServerRequestTask.ServerRequestListener {
 
     public static final String BROADCAST_SERVER_RESPONSE = "BROADCAST_SERVER_RESPONSE";
 
@@ -151,7 +151,7 @@ public class MiletixService extends Service implements ServerRequestTask$ServerR
         return Service.START_NOT_STICKY;
     }
 
-    @Override public void onServerResponse(ServerRequestTask$ServerRequestInfo responseInfo) {
+    @Override public void onServerResponse(ServerRequestTask.ServerRequestInfo responseInfo) {
 
         int responseCode = responseInfo.getResponseCode();
         JSONObject respData = responseInfo.getResponseData();

@@ -349,7 +349,7 @@ implements AvatarWorkerFragment.AvatarWorkerListener, HighSchoolDialogListener, 
 	 *	 Server response callbacks 
 	 **********************************************************/
 	@Override
-	protected void onServerResponse(int responseCode, JSONObject response,
+	public void onServerResponse(int responseCode, JSONObject response,
 			int requestCode, ArrayList<? extends DatabaseRecord> recordsCreated) {
 		
 		switch (responseCode) {

@@ -34,7 +34,7 @@ public class ReviewActivity extends QuestionActivity {
             getActionBar().setTitle(getString(R.string.title_activity_review_grammer));
         }
 
-        setWebView((WebView)findViewById(R.id.webview), new ReviewWebViewClient(this));
+        setWebView((WebView)findViewById(R.id.webview), new ReviewWebViewClient(this, null));
 
         // The answer is read from the intent only on first creation. After recreation, displayHTML
         // redraws without reloading it.

@@ -54,7 +54,7 @@ public class TrainingActivity extends QuestionActivity implements CoachmarkDialo
 			getActionBar().setTitle(getString(R.string.training_title));
 		}
 
-		setWebView((WebView)findViewById(R.id.wv_connect_to_android), new TrainingWebViewClient(this));
+		setWebView((WebView)findViewById(R.id.wv_connect_to_android), new TrainingWebViewClient(this, null));
 		
 		// On a fresh start, the chapter row is loaded or created before any timer or save touches
 		// userChapter. On restore, the current HTML is shown again without advancing to a new
@@ -246,7 +246,7 @@ public class TrainingActivity extends QuestionActivity implements CoachmarkDialo
 	 * @param responseObjects Objects that would need to be accessed again after the request returns
 	 */
 	@Override
-	protected void onServerResponse(int responseCode, JSONObject responseData, int requestType, ArrayList<? extends DatabaseRecord> responseObjects) {
+	public void onServerResponse(int responseCode, JSONObject responseData, int requestType, ArrayList<? extends DatabaseRecord> responseObjects) {
 		// requestType is a tag, not the HTTP method. The METHOD_POST tag marks answer submission
 		// and the METHOD_PATCH tag marks the chapter result. Both are sent as PATCH.
 		if (ServerRequestTask.METHOD_POST == requestType) {

@@ -1,0 +1,86 @@
+package com.miletix.satprep;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Test helpers: the replacement server (stubs/server.py on a free port of 127.0.0.1, named to the
+ * app through the stubs.server property), a clean app state for each test, and the host's part of
+ * running the services that the app starts.
+ */
+public class TestSupport {
+	private static Process server;
+
+	public static void startServer() throws Exception {
+		server = new ProcessBuilder("python3", "stubs/server.py", "--port", "0")
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		System.setProperty("stubs.server", line.substring(line.indexOf("http")));
+	}
+
+	public static void stopServer() {
+		System.clearProperty("stubs.server");
+		server.destroy();
+	}
+
+	/**
+	 * Drops the database helpers of an earlier test's application, closes any coachmark, and runs
+	 * AsyncTasks at once on the calling thread.
+	 */
+	public static void resetApp() throws Exception {
+		setStatic(MiletixDatabase.class, "instance", null);
+		setStatic(HighSchoolDatabase.class, "instance", null);
+		setStatic(CoachmarkDialog.class, "coachmarkShowing", false);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** A user signed up on the server, stored and set as the app's user, as a login leaves it. */
+	public static UserRecord signIn(String email) throws Exception {
+		org.json.JSONObject body = new org.json.JSONObject().put("email", email).put("password", "secret");
+		ServerRequestTask.ServerRequestInfo[] reply = new ServerRequestTask.ServerRequestInfo[1];
+		new ServerRequestTask(info -> reply[0] = info).executeRequest(ServerRequestTask.METHOD_POST,
+				"https://learning.example/api/v1/signup/", null, body, null);
+		idle();
+		UserRecord user = new UserRecord(reply[0].getResponseData());
+		user.save();
+		App.setUser(user);
+		return user;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs every service start the app has asked for, in order, until none is left; replies are
+	 * delivered by idling the main looper, and may start more.
+	 */
+	public static void runServices() {
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(MiletixService.class.getName())) {
+				Robolectric.buildService(MiletixService.class, intent).create().startCommand(0, 1);
+			} else {
+				Robolectric.buildIntentService(DatabaseService.class, intent).create().handleIntent();
+			}
+			idle();
+		}
+	}
+}
