@@ -53,7 +53,8 @@ public class AvatarWorkerFragment extends Fragment implements ServerRequestTask.
 	}
 	
 	public void makeAvatarThumbnail(Uri uri, int width, int height) {
-		new AvatarThumbnailTask(this).execute(new ThumbnailRequest(uri, width, height));
+		// The task casts its params to ThumbnailRequest[], so the array is passed as one.
+		new AvatarThumbnailTask(this).execute(new ThumbnailRequest[] {new ThumbnailRequest(uri, width, height)});
 	}
 	
 	public void uploadAvatar(String pathToAvatar) {
