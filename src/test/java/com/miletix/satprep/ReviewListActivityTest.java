@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -88,6 +89,7 @@ public class ReviewListActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(R.anim.push_down_out, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
 		ReviewListActivity again = Robolectric.buildActivity(ReviewListActivity.class, intent).setup().get();
+		assertTrue((again.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		assertTrue(again.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 		assertTrue(again.isFinishing());
 		assertEquals(R.anim.push_down_in, shadowOf(again).getPendingTransitionExitAnimationResourceId());
