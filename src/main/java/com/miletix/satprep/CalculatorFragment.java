@@ -279,7 +279,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 		double value1 = parseNumber(number1.toString());
 		double value2 = parseNumber(number2.toString());
 		
-		// An unrecognised operator leaves NaN, which is treated as a failed evaluation.
+		// An unrecognised operator leaves NaN.
 		double result = Double.NaN;
 		if (operation.equals("/")) {
 			result = value1 / value2;
@@ -293,8 +293,8 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 			result = (double)Math.pow(value1, value2);
 		}
 		
-		// NaN (0/0, or an unparsable operand) returns null and leaves the stack untouched. x/0
-		// gives "Infinity".
+		// NaN (0/0, or an unparsable operand) gives "NaN" and x/0 gives "Infinity"; either ends
+		// the pending operation like any other result, so later keys start afresh.
 		String formattedResult = formatNumber(result);
 		if (formattedResult != null) {
 			// build operation stack for supporting continuation of operation
@@ -312,10 +312,6 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 	}
 	
 	private String formatNumber(double number) {
-		if (Double.isNaN(number)) {
-			return null;
-		}
-		
 		// Whole values drop ".0": 6.0 gives "6" and 2.5 gives "2.5". Beyond long range the cast
 		// saturates and the compare fails, so 1e20 prints "1.0E20".
 		long longValue = (long) number;

@@ -442,8 +442,14 @@ public class TrainingActivity extends QuestionActivity implements CoachmarkDialo
 			
 			// Saved before the query below, so the query sees this answer's current row.
 			answer.save();
-			// Find previous answers that didn't get submitted to the server
-			ArrayList<AnswerRecord> unsubmitted = MiletixDatabase.getHelper().getAnswersBySubmitState(0, App.getUserID());
+			// Find previous answers that didn't get submitted to the server. Ones not answered yet
+			// (response state 0) wait until they are, so that their outcome is sent.
+			ArrayList<AnswerRecord> unsubmitted = new ArrayList<AnswerRecord>();
+			for (AnswerRecord old : MiletixDatabase.getHelper().getAnswersBySubmitState(0, App.getUserID())) {
+				if (old.responseState() != 0) {
+					unsubmitted.add(old);
+				}
+			}
 
 			Log.d("TrainingActivity", unsubmitted.size() + " unsubmitted answers found");
 			JSONArray jsonArray = new JSONArray();
