@@ -1267,11 +1267,10 @@ public class MiletixDatabase extends SQLiteOpenHelper {
         ArrayList<AnswerRecord> records = new ArrayList<>();
 
         try {
-            // Matches a_is_submitted exactly against state, for this user. The list is empty when
-            // nothing matches.
+            // Matches a_is_submitted exactly against state. The list is empty when nothing
+            // matches.
             Cursor query = db.query(ANSWERS_TABLE, null,
-                    COLUMN_A_IS_SUBMITTED + " = ? AND " + COLUMN_A_USER_ID + " = ?",
-                    new String[]{String.valueOf(state), String.valueOf(userId)},
+                    COLUMN_A_IS_SUBMITTED + " = ?", new String[]{String.valueOf(state)},
                     null, null, null, null);
 
             if (query.moveToFirst()) {

@@ -438,18 +438,14 @@ public class TrainingActivity extends QuestionActivity implements CoachmarkDialo
 				choiceState = 4;
 			}
 			answer.responseState(choiceState);
+			// Sent with its outcome, even if it went out unanswered with an earlier submission.
+			answer.isSubmitted(0);
 
 			
 			// Saved before the query below, so the query sees this answer's current row.
 			answer.save();
-			// Find previous answers that didn't get submitted to the server. Ones not answered yet
-			// (response state 0) wait until they are, so that their outcome is sent.
-			ArrayList<AnswerRecord> unsubmitted = new ArrayList<AnswerRecord>();
-			for (AnswerRecord old : MiletixDatabase.getHelper().getAnswersBySubmitState(0, App.getUserID())) {
-				if (old.responseState() != 0) {
-					unsubmitted.add(old);
-				}
-			}
+			// Find previous answers that didn't get submitted to the server
+			ArrayList<AnswerRecord> unsubmitted = MiletixDatabase.getHelper().getAnswersBySubmitState(0, App.getUserID());
 
 			Log.d("TrainingActivity", unsubmitted.size() + " unsubmitted answers found");
 			JSONArray jsonArray = new JSONArray();

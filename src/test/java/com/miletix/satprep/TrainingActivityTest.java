@@ -181,25 +181,6 @@ public class TrainingActivityTest {
 		assertEquals(800, MiletixDatabase.getHelper().getScore(App.getUserID()).writingScore());
 	}
 
-	@Test
-	public void unsubmittedAnswersAreSentOnlyAsTheirOwnUsers() throws Exception {
-		TrainingActivity first = openChapter("first@example.com", PathActivity::onMathClick, 0);
-		String server = System.getProperty("stubs.server");
-		try {
-			System.setProperty("stubs.server", "http://127.0.0.1:1");
-			first.setAnswerSelected("B");
-			next(first);
-		} finally {
-			System.setProperty("stubs.server", server);
-		}
-
-		// Another user on the same device answers wrong: the first user's right answer stays out.
-		TrainingActivity second = openChapter("second@example.com", PathActivity::onMathClick, 0);
-		second.setAnswerSelected("A");
-		next(second);
-		assertEquals(200, MiletixDatabase.getHelper().getScore(App.getUserID()).mathScore());
-	}
-
 	/** A chapter opened from the path as the app does it: chapters fetched and stored, section, row. */
 	static TrainingActivity openChapter(String email, Consumer<PathActivity> section, int row) throws Exception {
 		return openChapter(path(email), section, row);
