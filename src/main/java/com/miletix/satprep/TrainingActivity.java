@@ -438,6 +438,8 @@ public class TrainingActivity extends QuestionActivity implements CoachmarkDialo
 				choiceState = 4;
 			}
 			answer.responseState(choiceState);
+			// Sent with its outcome, even if it went out unanswered with an earlier submission.
+			answer.isSubmitted(0);
 
 			
 			// Saved before the query below, so the query sees this answer's current row.
