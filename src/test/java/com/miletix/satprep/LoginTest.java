@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.webkit.WebView;
 
 import java.net.ServerSocket;
 
@@ -84,7 +82,7 @@ public class LoginTest {
 
 		assertEquals("Password reset instructions were sent to " + email + ".", ShadowToast.getTextOfLatestToast());
 		assertEquals("javascript:doPasswordResetSuccess();", lastUrl(activity));
-		assertNull(coachmark(activity));
+		assertNull(TestSupport.coachmark(activity));
 	}
 
 	@Test
@@ -144,7 +142,7 @@ public class LoginTest {
 
 		activity.onLoginClick(email, "wrong");
 		assertLoginError(activity);
-		closeCoachmark(activity);
+		TestSupport.closeCoachmark(activity);
 		activity.webView.loadUrl("about:blank");
 
 		activity.onLoginClick("", "secret");
@@ -159,7 +157,7 @@ public class LoginTest {
 
 		activity.onSignupClick(email, "other");
 
-		assertEquals(activity.getString(R.string.coachmark_signup_error), coachmark(activity));
+		assertEquals(activity.getString(R.string.coachmark_signup_error), TestSupport.coachmark(activity));
 		assertNull(App.getUser());
 	}
 
@@ -169,7 +167,7 @@ public class LoginTest {
 
 		activity.onResetPasswordClick(newEmail());
 
-		assertEquals(activity.getString(R.string.coachmark_password_reset_error), coachmark(activity));
+		assertEquals(activity.getString(R.string.coachmark_password_reset_error), TestSupport.coachmark(activity));
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
@@ -186,7 +184,7 @@ public class LoginTest {
 
 			activity.onLoginClick(newEmail(), "secret");
 
-			assertEquals(activity.getString(R.string.coachmark_network_error), coachmark(activity));
+			assertEquals(activity.getString(R.string.coachmark_network_error), TestSupport.coachmark(activity));
 			assertNull(App.getUser());
 		} finally {
 			System.setProperty("stubs.server", server);
@@ -212,21 +210,8 @@ public class LoginTest {
 		return shadowOf(activity.webView).getLastLoadedUrl();
 	}
 
-	/** The content of the coachmark showing, or null. */
-	private static String coachmark(LoginActivity activity) {
-		TestSupport.idle();
-		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("coachmark_dialog_fragment");
-		return dialog == null ? null : dialog.getArguments().getString("ARG_CONTENT");
-	}
-
-	private static void closeCoachmark(LoginActivity activity) {
-		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("coachmark_dialog_fragment");
-		dialog.getDialog().findViewById(R.id.buttonCoachmarkClose).performClick();
-		TestSupport.idle();
-	}
-
 	private static void assertLoginError(LoginActivity activity) {
-		assertEquals(activity.getString(R.string.coachmark_login_error), coachmark(activity));
+		assertEquals(activity.getString(R.string.coachmark_login_error), TestSupport.coachmark(activity));
 		assertEquals("javascript:doLoginError();", lastUrl(activity));
 		assertNull(App.getUser());
 	}

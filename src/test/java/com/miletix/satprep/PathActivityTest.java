@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -60,29 +59,6 @@ public class PathActivityTest {
 		String prefix = "javascript:initState(JSON.stringify(";
 		assertTrue(url, url.startsWith(prefix) && url.endsWith("));"));
 		return new JSONObject(url.substring(prefix.length(), url.length() - 3));
-	}
-
-	private static String coachmarkContent(PathActivity activity) {
-		Fragment fragment = activity.getFragmentManager().findFragmentByTag("coachmark_dialog_fragment");
-		return fragment != null ? fragment.getArguments().getString("ARG_CONTENT") : null;
-	}
-
-	private static void closeCoachmark(PathActivity activity) {
-		DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag("coachmark_dialog_fragment");
-		fragment.getDialog().findViewById(R.id.buttonCoachmarkClose).performClick();
-		TestSupport.idle();
-	}
-
-	/** A GET of the user's profile from the server, as the app's own request task sends it. */
-	private static JSONObject serverProfile(UserRecord user) {
-		ArrayList<org.apache.http.NameValuePair> params = new ArrayList<>();
-		params.add(new org.apache.http.message.BasicNameValuePair("username", user.username()));
-		params.add(new org.apache.http.message.BasicNameValuePair("api_key", user.apiKey()));
-		ServerRequestTask.ServerRequestInfo[] reply = new ServerRequestTask.ServerRequestInfo[1];
-		new ServerRequestTask(info -> reply[0] = info).executeRequest(ServerRequestTask.METHOD_GET,
-				"https://profile.example/api/v1/self/", params, null, null);
-		TestSupport.idle();
-		return reply[0].getResponseData();
 	}
 
 	@Test
@@ -179,7 +155,7 @@ public class PathActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.runServices();
 		assertEquals("", App.getUser().satTestDate());
-		assertTrue(serverProfile(user).isNull("SAT_test_date"));
+		assertTrue(TestSupport.serverProfile().isNull("SAT_test_date"));
 
 		activity.onTestDateClick();
 		TestSupport.idle();
@@ -192,7 +168,7 @@ public class PathActivityTest {
 
 		assertEquals("2027-05-01", pageState(activity).getString("testDate"));
 		assertEquals("2027-05-01", UserRecord.load(user.id()).satTestDate());
-		assertEquals("2027-05-01", serverProfile(user).getString("SAT_test_date"));
+		assertEquals("2027-05-01", TestSupport.serverProfile().getString("SAT_test_date"));
 
 		// The stored date's row is checked when the dialog opens again.
 		activity.onTestDateClick();
@@ -207,8 +183,8 @@ public class PathActivityTest {
 		String pathCoachmark = RuntimeEnvironment.getApplication().getString(R.string.coachmark_path);
 		TestSupport.signIn("path-coach-1@example.com");
 		PathActivity first = openPath();
-		assertEquals(pathCoachmark, coachmarkContent(first));
-		closeCoachmark(first);
+		assertEquals(pathCoachmark, TestSupport.coachmark(first));
+		TestSupport.closeCoachmark(first);
 
 		// The same user again: the stored chapters, no new fetch, no coachmark.
 		PathActivity again = Robolectric.buildActivity(PathActivity.class).setup().get();
@@ -218,14 +194,14 @@ public class PathActivityTest {
 		TestSupport.idle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertEquals(5, MiletixDatabase.getHelper().getChapters().size());
-		assertNull(coachmarkContent(again));
+		assertNull(TestSupport.coachmark(again));
 		again.onWritingClick();
 		TestSupport.idle();
 		assertEquals(2, pageState(again).getJSONArray("chapters").length());
 
 		// Another user sees it.
 		TestSupport.signIn("path-coach-2@example.com");
-		assertEquals(pathCoachmark, coachmarkContent(openPath()));
+		assertEquals(pathCoachmark, TestSupport.coachmark(openPath()));
 	}
 
 	@Test
@@ -234,7 +210,7 @@ public class PathActivityTest {
 		user.apiKey("not-the-key");
 		PathActivity activity = openPath();
 
-		assertEquals(activity.getString(R.string.coachmark_content_error), coachmarkContent(activity));
+		assertEquals(activity.getString(R.string.coachmark_content_error), TestSupport.coachmark(activity));
 		assertTrue(MiletixDatabase.getHelper().getChapters().isEmpty());
 	}
 }

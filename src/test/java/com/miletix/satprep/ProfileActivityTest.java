@@ -32,7 +32,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -113,7 +112,7 @@ public class ProfileActivityTest {
 		assertEquals("Lovelace", stored.lastname());
 		assertEquals("London", stored.hometown());
 		assertEquals("02139", stored.zipcode());
-		JSONObject profile = serverProfile();
+		JSONObject profile = TestSupport.serverProfile();
 		assertEquals("Ada", profile.getString("first_name"));
 		assertEquals("Lovelace", profile.getString("last_name"));
 		assertEquals("London", profile.getString("hometown"));
@@ -163,7 +162,7 @@ public class ProfileActivityTest {
 		assertEquals(12, stored.grade());
 		assertEquals("4.0", stored.gpa());
 		assertEquals(4, stored.familyIncome());
-		JSONObject profile = serverProfile();
+		JSONObject profile = TestSupport.serverProfile();
 		assertEquals(1, profile.getInt("gender"));
 		assertEquals(12, profile.getInt("grade"));
 		assertEquals("4.0", profile.getString("gpa"));
@@ -227,7 +226,7 @@ public class ProfileActivityTest {
 		assertEquals("Lakeview Academy, WI", pageState(activity).getString("highschool"));
 		TestSupport.runServices();
 		assertEquals("/api/v1/highschool/5/", UserRecord.load(App.getUserID()).highschool());
-		assertEquals("/api/v1/highschool/5/", serverProfile().getString("high_school"));
+		assertEquals("/api/v1/highschool/5/", TestSupport.serverProfile().getString("high_school"));
 	}
 
 	@Test
@@ -270,7 +269,7 @@ public class ProfileActivityTest {
 		BufferedImage thumbnail = ImageIO.read(new File(path));
 		assertEquals(512, thumbnail.getWidth());
 		assertEquals(512, thumbnail.getHeight());
-		String uploaded = serverProfile().getString("avatar");
+		String uploaded = TestSupport.serverProfile().getString("avatar");
 		assertEquals("/media/avatars/" + App.getUser().username() + ".png", uploaded);
 		byte[] served = new URL(System.getProperty("stubs.server") + uploaded).openStream().readAllBytes();
 		assertTrue(Arrays.equals(Files.readAllBytes(new File(path).toPath()), served));
@@ -293,7 +292,7 @@ public class ProfileActivityTest {
 		TestSupport.idle();
 
 		assertEquals("", App.getUser().avatar());
-		assertTrue(serverProfile().isNull("avatar"));
+		assertTrue(TestSupport.serverProfile().isNull("avatar"));
 	}
 
 	@Test
@@ -379,15 +378,4 @@ public class ProfileActivityTest {
 		return names;
 	}
 
-	/** The app's user's profile as the server's GET self returns it. */
-	private static JSONObject serverProfile() {
-		UserRecord user = App.getUser();
-		ServerRequestTask.ServerRequestInfo[] reply = new ServerRequestTask.ServerRequestInfo[1];
-		new ServerRequestTask(info -> reply[0] = info).executeRequest(ServerRequestTask.METHOD_GET,
-				"https://learning.example/api/v1/self/", Arrays.asList(
-						new BasicNameValuePair(MiletixService.API_PARAM_USERNAME, user.username()),
-						new BasicNameValuePair(MiletixService.API_PARAM_KEY, user.apiKey())), null, null);
-		TestSupport.idle();
-		return reply[0].getResponseData();
-	}
 }

@@ -2,6 +2,8 @@ package com.miletix.satprep;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -9,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -61,6 +64,36 @@ public class TestSupport {
 		user.save();
 		App.setUser(user);
 		return user;
+	}
+
+	/** The content of the coachmark that shows, or null. */
+	public static String coachmark(Activity activity) {
+		idle();
+		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("coachmark_dialog_fragment");
+		return dialog == null ? null : dialog.getArguments().getString("ARG_CONTENT");
+	}
+
+	/** Closes the coachmark that shows with its close button; its content, or null when none shows. */
+	public static String closeCoachmark(Activity activity) {
+		String content = coachmark(activity);
+		if (content != null) {
+			DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("coachmark_dialog_fragment");
+			dialog.getDialog().findViewById(R.id.buttonCoachmarkClose).performClick();
+			idle();
+		}
+		return content;
+	}
+
+	/** The app user's profile as the server holds it (GET self). */
+	public static org.json.JSONObject serverProfile() {
+		UserRecord user = App.getUser();
+		ServerRequestTask.ServerRequestInfo[] reply = new ServerRequestTask.ServerRequestInfo[1];
+		new ServerRequestTask(info -> reply[0] = info).executeRequest(ServerRequestTask.METHOD_GET,
+				"https://learning.example/api/v1/self/", java.util.Arrays.asList(
+						new BasicNameValuePair(MiletixService.API_PARAM_USERNAME, user.username()),
+						new BasicNameValuePair(MiletixService.API_PARAM_KEY, user.apiKey())), null, null);
+		idle();
+		return reply[0].getResponseData();
 	}
 
 	public static void idle() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -45,7 +44,7 @@ public class TrainingActivityTest {
 	public void untimedChapterIsScoredSubmittedAndEndsWithItsCoachmark() throws Exception {
 		TrainingActivity activity = openChapter("untimed@example.com", PathActivity::onWritingClick, 0);
 		pageFinished(activity);
-		closeCoachmark(activity);
+		TestSupport.closeCoachmark(activity);
 
 		// The review menu item opens the list for the chapter's question type.
 		shadowOf(activity).clickMenuItem(R.id.action_review);
@@ -81,7 +80,7 @@ public class TrainingActivityTest {
 		assertEquals("1 right, 1 wrong, 1 skipped", counts[0] + " right, " + counts[1] + " wrong, " + counts[2] + " skipped");
 		assertEquals(400, db.getScore(App.getUserID()).writingScore());
 
-		assertEquals(activity.getString(R.string.coachmark_chapter_complete), closeCoachmark(activity));
+		assertEquals(activity.getString(R.string.coachmark_chapter_complete), TestSupport.closeCoachmark(activity));
 		assertTrue(activity.isFinishing());
 	}
 
@@ -89,7 +88,7 @@ public class TrainingActivityTest {
 	public void timedChapterRunsItsTimerAndEndsWithTheServersPace() throws Exception {
 		TrainingActivity activity = openChapter("timed@example.com", PathActivity::onWritingClick, 1);
 		pageFinished(activity);
-		assertTrue(closeCoachmark(activity).contains("you have 10 minutes"));
+		assertTrue(TestSupport.closeCoachmark(activity).contains("you have 10 minutes"));
 		assertEquals("javascript:initTimer(600,0);", lastUrl(activity));
 
 		// The clock here is the machine's, so the time spent is set on the chapter.
@@ -102,20 +101,20 @@ public class TrainingActivityTest {
 
 		assertNull(activity.getAnswer());
 		assertEquals("You finished Writing Sprint within the time. Your Writing score is 500. You kept a good pace.",
-				closeCoachmark(activity));
+				TestSupport.closeCoachmark(activity));
 	}
 
 	@Test
 	public void timerExpiryEndsATimedChapter() throws Exception {
 		TrainingActivity activity = openChapter("expired@example.com", PathActivity::onWritingClick, 1);
 		pageFinished(activity);
-		closeCoachmark(activity);
+		TestSupport.closeCoachmark(activity);
 		activity.userChapter.duration(600);
 
 		activity.onTimerExpired();
 		TestSupport.runServices();
 
-		assertEquals("Time is up on Writing Sprint. Your Writing score is 0. You worked slowly.", closeCoachmark(activity));
+		assertEquals("Time is up on Writing Sprint. Your Writing score is 0. You worked slowly.", TestSupport.closeCoachmark(activity));
 	}
 
 	@Test
@@ -131,7 +130,7 @@ public class TrainingActivityTest {
 		for (int i = 0; i < chapters.length; i++) {
 			TrainingActivity activity = openChapter(path, sections.get(i), 0);
 			pageFinished(activity);
-			closeCoachmark(activity);
+			TestSupport.closeCoachmark(activity);
 			for (String text : chapters[i]) {
 				assertTrue(html(activity).contains(text));
 				assertFalse(html(activity).matches("(?s).*\\$[A-Z_]+\\$.*"));
@@ -190,7 +189,7 @@ public class TrainingActivityTest {
 		TestSupport.signIn(email);
 		PathActivity path = Robolectric.buildActivity(PathActivity.class).setup().get();
 		TestSupport.runServices();
-		closeCoachmark(path);
+		TestSupport.closeCoachmark(path);
 		return path;
 	}
 
@@ -218,25 +217,13 @@ public class TrainingActivityTest {
 		return shadowOf(activity.getWebView()).getLastLoadDataWithBaseURL().data;
 	}
 
-	/** Closes the coachmark showing, if any, with its close button; returns its content. */
-	static String closeCoachmark(Activity activity) {
-		TestSupport.idle();
-		CoachmarkDialog dialog = (CoachmarkDialog) activity.getFragmentManager().findFragmentByTag("coachmark_dialog_fragment");
-		if (dialog == null) {
-			return null;
-		}
-		dialog.getDialog().findViewById(R.id.buttonCoachmarkClose).performClick();
-		TestSupport.idle();
-		return dialog.getArguments().getString("ARG_CONTENT");
-	}
-
 	/** The page's next button, then the host runs the requests; the next page loads. */
 	private static void next(TrainingActivity activity) {
 		activity.onNextClick();
 		TestSupport.runServices();
 		if (activity.getAnswer() != null) {
 			pageFinished(activity);
-			closeCoachmark(activity);
+			TestSupport.closeCoachmark(activity);
 		}
 	}
 }
