@@ -130,15 +130,6 @@ def patch_self(req):
     user = req.user()
     body = req.json_object()
     with LOCK:
-        if "email" in body:  # keep the login index in step with the profile
-            email = str(body["email"] or "").strip()
-            owner = BY_EMAIL.get(email.lower())
-            if owner not in (None, user["id"]):
-                raise HttpError(400, "An account with that e-mail already exists.")
-            BY_EMAIL.pop(user["email"].lower(), None)
-            if email:
-                BY_EMAIL[email.lower()] = user["id"]
-            user["email"] = email
         for key in PROFILE_KEYS:
             if key in body:
                 user["profile"][key] = body[key]
@@ -198,12 +189,12 @@ def chapter_result(req):
 
 
 def multipart(content_type, raw):
-    """Form parts as {name: bytes}; the boundary comes from the header or the first line."""
+    """Form parts as {name: bytes}; the boundary comes from the header."""
     m = re.search(r'boundary="?([^";]+)"?', content_type or "")
-    delimiter = b"--" + m.group(1).encode() if m else raw.split(b"\r\n", 1)[0]
     parts = {}
-    if not delimiter.startswith(b"--"):
+    if not m:
         return parts
+    delimiter = b"--" + m.group(1).encode()
     for chunk in raw.split(delimiter)[1:]:
         if chunk.startswith(b"--"):
             break
@@ -293,10 +284,7 @@ class Handler(BaseHTTPRequestHandler):
         if not self.raw.strip():
             return {}
         try:
-            try:
-                body = json.loads(self.raw)
-            except UnicodeDecodeError:  # a client that sent Latin-1
-                body = json.loads(self.raw.decode("latin-1"))
+            body = json.loads(self.raw)
         except ValueError:
             raise HttpError(400, "malformed JSON body")
         if not isinstance(body, dict):
