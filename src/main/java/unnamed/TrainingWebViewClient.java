@@ -74,7 +74,7 @@ public class TrainingWebViewClient extends QuestionActivity.QuestionWebViewClien
                 } else if (className.equals("CriticalReadingQuestion")) {
                     CoachmarkDialog.triggerCriticalReadingCoachmark(trainingActivity);
                 } else if (className.equals("SentenceCompletionQuestion")) {
-                    CoachmarkDialog.triggerSentenceCorrectionCoachmark(trainingActivity);
+                    CoachmarkDialog.triggerVocabCoachmark(trainingActivity);
 
                     // math
                 } else if (className.equals("MathMultipleChoiceQuestion")) {

@@ -424,7 +424,7 @@ implements AvatarWorkerFragment.AvatarWorkerListener, HighSchoolDialogListener, 
 		}
 		
 		String grade;
-		if (user.grade() == 0) {
+		if (user.grade() <= 0) {
 			grade = "";
 		}
 		else {

@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -195,9 +195,9 @@ public class ServerRequestTask extends AsyncTask<ServerRequestTask.ServerRequest
 			// an entity-enclosing request.
 			if (requestInfo.body != null) {
 				try {
-					((HttpEntityEnclosingRequestBase)httpRequest).setEntity(new StringEntity(requestInfo.body.toString()));
+					((HttpEntityEnclosingRequestBase)httpRequest).setEntity(new StringEntity(requestInfo.body.toString(), "utf-8"));
 					httpRequest.addHeader("content-type", "application/json");
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedCharsetException e) {
 					Log.e("ServerRequestTask", "Error setting entity data: " + e.getMessage());
 					requestInfo.responseCode = RESPONSE_ERROR;
 					return requestInfo;

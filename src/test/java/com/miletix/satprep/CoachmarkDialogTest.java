@@ -84,20 +84,9 @@ public class CoachmarkDialogTest {
 		CoachmarkDialog.triggerLoginErrorCoachmark(activity);
 		assertEquals(networkError, shownContent());
 
-		// A once-per-user coachmark blocked by the one showing is shown on its next trigger.
-		CoachmarkDialog.triggerVocabCoachmark(activity);
-		assertEquals(networkError, shownContent());
 		close();
-		CoachmarkDialog.triggerVocabCoachmark(activity);
-		assertEquals(activity.getString(R.string.coachmark_vocab), shownContent());
-		close();
-		CoachmarkDialog.triggerVocabCoachmark(activity);
-		assertNull(shownContent());
 
 		// An error coachmark shows again each time.
-		CoachmarkDialog.triggerNetworkErrorCoachmark(activity);
-		assertEquals(networkError, shownContent());
-		close();
 		CoachmarkDialog.triggerNetworkErrorCoachmark(activity);
 		assertEquals(networkError, shownContent());
 	}

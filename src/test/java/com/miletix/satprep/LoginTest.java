@@ -63,11 +63,19 @@ public class LoginTest {
 		String email = newEmail();
 		LoginActivity activity = open().get();
 
-		activity.onSignupClick(email, "pw");
+		activity.onSignupClick(email, "p\u00e4ssw\u00f6rd");
 		TestSupport.idle();
 
 		assertEquals(email, App.getUser().email());
 		assertEquals(email, UserRecord.load(App.getUser().username()).email());
+		assertOpenedThePath(activity);
+
+		// The password reached the server intact: logging in with it works.
+		App.setUser(null);
+		activity = open().get();
+		activity.onLoginClick(email, "p\u00e4ssw\u00f6rd");
+		TestSupport.idle();
+		assertEquals(email, App.getUser().email());
 		assertOpenedThePath(activity);
 	}
 

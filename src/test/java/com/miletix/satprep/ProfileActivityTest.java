@@ -100,26 +100,28 @@ public class ProfileActivityTest {
 	@Test
 	public void textFieldEditsAreSavedAndSent() throws Exception {
 		ProfileActivity activity = open("text@example.com");
+		// A new user's grade is unset and shows empty.
+		assertEquals("", pageState(activity).getString("grade"));
 
-		activity.onFirstnameChange("Ada");
-		activity.onLastnameChange("Lovelace");
+		activity.onFirstnameChange("Zo\u00eb");
+		activity.onLastnameChange("\u0141ukasiewicz");
 		activity.onHometownChange("London");
 		activity.onZipcodeChange("02139");
 		TestSupport.runServices();
 
 		UserRecord stored = UserRecord.load(App.getUserID());
-		assertEquals("Ada", stored.firstname());
-		assertEquals("Lovelace", stored.lastname());
+		assertEquals("Zo\u00eb", stored.firstname());
+		assertEquals("\u0141ukasiewicz", stored.lastname());
 		assertEquals("London", stored.hometown());
 		assertEquals("02139", stored.zipcode());
 		JSONObject profile = TestSupport.serverProfile();
-		assertEquals("Ada", profile.getString("first_name"));
-		assertEquals("Lovelace", profile.getString("last_name"));
+		assertEquals("Zo\u00eb", profile.getString("first_name"));
+		assertEquals("\u0141ukasiewicz", profile.getString("last_name"));
 		assertEquals("London", profile.getString("hometown"));
 		assertEquals("02139", profile.getString("zip_code"));
 
 		// An unchanged value sends nothing.
-		activity.onFirstnameChange("Ada");
+		activity.onFirstnameChange("Zo\u00eb");
 		activity.onZipcodeChange("02139");
 		TestSupport.idle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

@@ -127,16 +127,21 @@ public class TrainingActivityTest {
 				{"surprised everyone by singing", "the final essay was"}};
 		List<Consumer<PathActivity>> sections = Arrays.asList(PathActivity::onWritingClick,
 				PathActivity::onMathClick, PathActivity::onReadingClick, PathActivity::onVocabClick);
+		// Each first question shows its class's coachmark; math's shows the assessment one, which
+		// those of the writing questions held back (math's own comes on its second trigger).
+		int[] coachmarks = {R.string.coachmark_sentence_correction, R.string.coachmark_assessment,
+				R.string.coachmark_critical_reading, R.string.coachmark_vocab};
 		for (int i = 0; i < chapters.length; i++) {
 			TrainingActivity activity = openChapter(path, sections.get(i), 0);
 			pageFinished(activity);
-			TestSupport.closeCoachmark(activity);
+			assertEquals(path.getString(coachmarks[i]), TestSupport.closeCoachmark(activity));
 			for (String text : chapters[i]) {
 				assertTrue(html(activity).contains(text));
 				assertFalse(html(activity).matches("(?s).*\\$[A-Z_]+\\$.*"));
 				next(activity);
 			}
 			assertNull(activity.getAnswer());
+			TestSupport.closeCoachmark(activity);
 		}
 	}
 
