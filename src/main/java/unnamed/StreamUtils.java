@@ -68,13 +68,16 @@ public class StreamUtils {
         byte[] buffer = new byte[1024];
 
         int readBytes = 0;
-        while ((readBytes = inputStream.read(buffer)) > 0)
-            outputStream.write(buffer, 0, readBytes);
+        try {
+            while ((readBytes = inputStream.read(buffer)) > 0)
+                outputStream.write(buffer, 0, readBytes);
 
-        outputStream.flush();
-        outputStream.close();
+            outputStream.flush();
+        } finally {
+            outputStream.close();
 
-        inputStream.close();
+            inputStream.close();
+        }
     }
 
     /**

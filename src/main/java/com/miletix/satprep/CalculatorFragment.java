@@ -24,7 +24,8 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 	public CalculatorEventListener mCallback;
 	/**
 	 * Set after an operator press. The next digit or decimal then starts a new number, and a
-	 * second operator in a row replaces the previous one.
+	 * second operator in a row replaces the previous one. Sign, square, root and pi show a new
+	 * operand, so they hand it on to mHasFinalResult: a digit still starts a new number.
 	 */
 	boolean mResetInput = false;
 	boolean mHasFinalResult = false;
@@ -139,18 +140,26 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 					} else {
 						mTextDisplay.setText("-" + currentText.toString());
 					}
+					mHasFinalResult |= mResetInput;
+					mResetInput = false;
 				}
 				break;
 			case R.id.buttonExponent:
 				double result = Math.pow(currentNumber, 2);
 				mTextDisplay.setText(formatNumber(result));
+				mHasFinalResult |= mResetInput;
+				mResetInput = false;
 				break;
 			case R.id.buttonRoot:
 				double rootResult = Math.sqrt(currentNumber);
 				mTextDisplay.setText(formatNumber(rootResult));
+				mHasFinalResult |= mResetInput;
+				mResetInput = false;
 				break;
 			case R.id.buttonPI:
 				mTextDisplay.setText("3.14159");
+				mHasFinalResult |= mResetInput;
+				mResetInput = false;
 				break;
 			case R.id.buttonDividedBy:
 			case R.id.buttonTimes:

@@ -38,6 +38,18 @@ public class HighSchoolDatabase extends SQLiteAssetHelper {
     }
 
     /**
+     * Each lookup closes the database that it gets here, and that close gives back only the
+     * reference taken here: the shared database stays open for a lookup on another thread.
+     */
+    @Override
+    public SQLiteDatabase getReadableDatabase()
+    {
+        SQLiteDatabase db = super.getReadableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    /**
      * Get the high school with the given high school id
      */
     public HighSchoolRecord getHighSchool(long id)

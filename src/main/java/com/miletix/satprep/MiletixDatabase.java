@@ -16,9 +16,10 @@ import unnamed.DatabaseSchema;
 import unnamed.MiletixSchema;
 
 /**
- * One SQLite helper for all app tables. Each public method opens the database, runs one operation
- * and closes it before returning. Most failures are logged and reported through return values (-1,
- * false, null or an empty list) rather than thrown.
+ * One SQLite helper for all app tables. Each public method gets the database, runs one operation
+ * and closes it before returning; that close gives back only the reference that the get took, so
+ * the shared database stays open for a method on another thread. Most failures are logged and
+ * reported through return values (-1, false, null or an empty list) rather than thrown.
  */
 public class MiletixDatabase extends SQLiteOpenHelper {
     private static MiletixDatabase instance;
@@ -171,6 +172,20 @@ public class MiletixDatabase extends SQLiteOpenHelper {
         return instance;
     }
 
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        SQLiteDatabase db = super.getReadableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
     //--- Open Helper overrides
 
     MiletixDatabase(Context context) {
@@ -219,13 +234,14 @@ public class MiletixDatabase extends SQLiteOpenHelper {
         Log.w(MiletixDatabase.class.getSimpleName(),
                 String.format("Downgrading DB: %d --> %d", oldVersion, newVersion));
 
-        if (oldVersion < 1) {
+        if (oldVersion > migrations.length) {
             Log.w(MiletixDatabase.class.getSimpleName(),
                     String.format("DB version is more recent than this application knows about: %d", oldVersion));
             Log.w(MiletixDatabase.class.getSimpleName(), "Recreating DB from scratch.");
 
             migrations[0].onUpgrade(db);
             migrations[0].onCreate(db);
+            return;
         }
 
         // Steps down one version at a time, from oldVersion to newVersion + 1, calling each
@@ -516,8 +532,9 @@ public class MiletixDatabase extends SQLiteOpenHelper {
             result.cleanedQuestion(cursor.getString(cursor.getColumnIndex(COLUMN_Q_CLEANED_QUESTION)));
 
             // Passage columns exist only when the query joined the passages table, as both
-            // getQuestion methods do. Rows from other queries leave the passage unset.
-            if (cursor.getColumnIndex(COLUMN_P_ID) > -1) {
+            // getQuestion methods do, and are NULL for a question without a passage. Rows from
+            // other queries, and such questions, leave the passage unset.
+            if (cursor.getColumnIndex(COLUMN_P_ID) > -1 && !cursor.isNull(cursor.getColumnIndex(COLUMN_P_ID))) {
                 result.passage(passageFromCursor(cursor));
             }
         }
@@ -1267,10 +1284,11 @@ public class MiletixDatabase extends SQLiteOpenHelper {
         ArrayList<AnswerRecord> records = new ArrayList<>();
 
         try {
-            // Matches a_is_submitted exactly against state. The list is empty when nothing
-            // matches.
+            // Matches a_is_submitted exactly against state, for this user's answers only. The
+            // list is empty when nothing matches.
             Cursor query = db.query(ANSWERS_TABLE, null,
-                    COLUMN_A_IS_SUBMITTED + " = ?", new String[]{String.valueOf(state)},
+                    COLUMN_A_IS_SUBMITTED + " = ? AND " + COLUMN_A_USER_ID + " = ?",
+                    new String[]{String.valueOf(state), String.valueOf(userId)},
                     null, null, null, null);
 
             if (query.moveToFirst()) {
@@ -1488,8 +1506,8 @@ public class MiletixDatabase extends SQLiteOpenHelper {
         ScoreRecord result = null;
 
         if (cursor != null && cursor.getCount() >= 1) {
-            long id = cursor.getLong(cursor.getColumnIndex(COLUMN_S_ID));
-            result = new ScoreRecord(id);
+            long userId = cursor.getLong(cursor.getColumnIndex(COLUMN_S_USER_ID));
+            result = new ScoreRecord(userId);
             result.id(cursor.getLong(cursor.getColumnIndex(COLUMN_S_ID)));
             result.writingScore(cursor.getInt(cursor.getColumnIndex(COLUMN_S_WRITING_SCORE)));
             result.mathScore(cursor.getInt(cursor.getColumnIndex(COLUMN_S_MATH_SCORE)));

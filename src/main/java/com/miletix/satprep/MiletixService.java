@@ -144,7 +144,8 @@ public class MiletixService extends Service implements ServerRequestTask.ServerR
                 null,
                 requestAction,
                 requestActivityId,
-                requestDatabaseRecords);
+                requestDatabaseRecords,
+                startId);
 
         // Not sticky, so after killing the service the system does not restart it with a null
         // intent.
@@ -157,8 +158,8 @@ public class MiletixService extends Service implements ServerRequestTask.ServerR
         JSONObject respData = responseInfo.getResponseData();
 
         int responseAction = 0;
-        // Callback params are read by position: 0 action, 1 activity id, 2 records. Missing
-        // positions keep 0, null and null.
+        // Callback params are read by position: 0 action, 1 activity id, 2 records, 3 start id.
+        // Missing positions keep 0, null and null.
         if (responseInfo.getCallbackParams().length > 0)
             responseAction = (Integer) responseInfo.getCallbackParams()[0];
 
@@ -186,6 +187,9 @@ public class MiletixService extends Service implements ServerRequestTask.ServerR
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
+
+        // Stops the service once the latest request it was started for has been answered.
+        stopSelf((Integer) responseInfo.getCallbackParams()[3]);
     }
 
     public static void executeRequest(int requestMethod, String requestApi, JSONObject json,

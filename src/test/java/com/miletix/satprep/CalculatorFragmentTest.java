@@ -74,6 +74,8 @@ public class CalculatorFragmentTest {
 		assertEquals("20", press(R.id.buttonFour, R.id.buttonEqual));
 		// A second operator in a row replaces the first.
 		assertEquals("4", press(R.id.buttonEight, R.id.buttonPlus, R.id.buttonDividedBy, R.id.buttonTwo, R.id.buttonEqual));
+		// A key that sets the display after an operator gives its operand: 9 + root(9) = 12, then x 2.
+		assertEquals("24", press(R.id.buttonNine, R.id.buttonPlus, R.id.buttonRoot, R.id.buttonTimes, R.id.buttonTwo, R.id.buttonEqual));
 	}
 
 	@Test

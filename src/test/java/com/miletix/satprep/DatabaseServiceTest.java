@@ -86,4 +86,15 @@ public class DatabaseServiceTest {
 		assertEquals(99, replies.get(0).getIntExtra(DatabaseService.EXTRA_ACTION, -1));
 		assertTrue(records(replies.get(0)).isEmpty());
 	}
+
+	@Test
+	public void theServiceThreadAndTheMainThreadReadAtOnce() throws Exception {
+		new ChapterRecord(new JSONObject().put("resource_uri", "/api/v1/chapter/9/").put("title", "Tides")).save();
+		TestSupport.onTwoThreadsAtOnce(() -> {
+			for (int i = 0; i < 300; i++) {
+				assertEquals(1, MiletixDatabase.getHelper().getChapters().size());
+			}
+			return null;
+		});
+	}
 }

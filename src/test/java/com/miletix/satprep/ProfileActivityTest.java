@@ -232,6 +232,17 @@ public class ProfileActivityTest {
 	}
 
 	@Test
+	public void highSchoolLookupsOnTwoThreadsAtOnceBothSucceed() throws Exception {
+		HighSchoolDatabase schools = HighSchoolDatabase.getHelper();
+		TestSupport.onTwoThreadsAtOnce(() -> {
+			for (int i = 0; i < 300; i++) {
+				assertEquals("Lincoln High School", schools.getHighSchool(1).name());
+			}
+			return null;
+		});
+	}
+
+	@Test
 	public void highSchoolsAreListedByDistanceWhenALocationIsKnown() throws Exception {
 		Location dallas = new Location(LocationManager.GPS_PROVIDER);
 		dallas.setLatitude(32.8);

@@ -10,6 +10,10 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
@@ -94,6 +98,15 @@ public class TestSupport {
 						new BasicNameValuePair(MiletixService.API_PARAM_KEY, user.apiKey())), null, null);
 		idle();
 		return reply[0].getResponseData();
+	}
+
+	/** Runs the calls on a second thread and on this one at once; throws what either throws. */
+	public static void onTwoThreadsAtOnce(Callable<Void> calls) throws Exception {
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		Future<Void> otherCalls = other.submit(calls);
+		calls.call();
+		otherCalls.get();
+		other.shutdown();
 	}
 
 	public static void idle() {

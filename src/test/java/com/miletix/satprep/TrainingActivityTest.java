@@ -164,11 +164,21 @@ public class TrainingActivityTest {
 		assertEquals(0, AnswerRecord.load(unreachable.id()).isSubmitted());
 		assertNull(MiletixDatabase.getHelper().getScore(App.getUserID()));
 
+		// Another user of the device sends only their own answers.
+		UserRecord offline = App.getUser();
+		TrainingActivity other = openChapter("other@example.com", PathActivity::onMathClick, 0);
+		other.setAnswerSelected("B");
+		next(other);
+		assertEquals(0, AnswerRecord.load(unreachable.id()).isSubmitted());
+		App.setUser(offline);
+
 		activity.setAnswerSelected("A");
 		next(activity);
 		assertEquals(1, AnswerRecord.load(unreachable.id()).isSubmitted());
-		// Two right of three: the server scored all three.
-		assertEquals(600, MiletixDatabase.getHelper().getScore(App.getUserID()).mathScore());
+		// Two right of three: the server scored all three. The stored score is the user's own.
+		ScoreRecord score = MiletixDatabase.getHelper().getScore(App.getUserID());
+		assertEquals(600, score.mathScore());
+		assertEquals(offline.id(), score.userID());
 	}
 
 	@Test
