@@ -172,20 +172,6 @@ public class MiletixDatabase extends SQLiteOpenHelper {
         return instance;
     }
 
-    @Override
-    public SQLiteDatabase getReadableDatabase() {
-        SQLiteDatabase db = super.getReadableDatabase();
-        db.acquireReference();
-        return db;
-    }
-
-    @Override
-    public SQLiteDatabase getWritableDatabase() {
-        SQLiteDatabase db = super.getWritableDatabase();
-        db.acquireReference();
-        return db;
-    }
-
     //--- Open Helper overrides
 
     MiletixDatabase(Context context) {
@@ -249,6 +235,20 @@ public class MiletixDatabase extends SQLiteOpenHelper {
         for (int i = oldVersion; i > newVersion; i--) {
             migrations[i].onUpgrade(db);
         }
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        SQLiteDatabase db = super.getReadableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
     }
 
     //--- Question CRUD

@@ -159,7 +159,7 @@ public class MiletixService extends Service implements ServerRequestTask.ServerR
 
         int responseAction = 0;
         // Callback params are read by position: 0 action, 1 activity id, 2 records, 3 start id.
-        // Missing positions keep 0, null and null.
+        // Missing positions keep 0, null and null; onStartCommand always passes the start id.
         if (responseInfo.getCallbackParams().length > 0)
             responseAction = (Integer) responseInfo.getCallbackParams()[0];
 
