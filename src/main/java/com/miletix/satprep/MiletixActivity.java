@@ -1,7 +1,9 @@
 package com.miletix.satprep;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -76,7 +78,7 @@ public abstract class MiletixActivity extends Activity {
                 findFragmentByTag(LOADING_DIALOG_FRAGMENT);
         // Reusing a fragment already under the tag avoids stacking two loading dialogs.
         if (fragment == null)
-            fragment = new MiletixActivity$LoadingDialog();
+            fragment = new LoadingDialog();
 
         // show throws IllegalStateException after the state has been saved; the dialog is then
         // simply not shown.
@@ -115,5 +117,19 @@ public abstract class MiletixActivity extends Activity {
                                  ArrayList<? extends DatabaseRecord> callbackInput)
     {
         // Override to handle server response
+    }
+
+    public static class LoadingDialog extends DialogFragment {
+        
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final ProgressDialog dialog = new ProgressDialog(getActivity());
+            dialog.setMessage(getString(R.string.action_loading));
+            dialog.setIndeterminate(true);
+            dialog.setCanceledOnTouchOutside(false);
+            // Set on the fragment, since DialogFragment overrides the dialog's own cancelable flag.
+            setCancelable(false);
+            return dialog;
+        }
     }
 }
