@@ -32,7 +32,7 @@ public class HighSchoolAdapter extends ArrayAdapter<HighSchoolRecord> {
 		
 		if (convertView == null) {
 			// Inflated without a parent, so layout params on the row's root are not applied.
-			convertView = this.inflater.inflate(2130903063, null);
+			convertView = this.inflater.inflate(R.layout.high_school_list_item, null);
 			// Configure the viewHolder
 			viewHolder = new HighSchoolViewHolder();
 			viewHolder.nameView = (TextView) convertView.findViewById(R.id.name);

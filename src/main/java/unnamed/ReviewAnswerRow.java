@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.miletix.satprep.AnswerRecord;
 import com.miletix.satprep.App;
 import com.miletix.satprep.R;
+import com.miletix.satprep.ReviewListActivity;
 import com.miletix.satprep.ReviewListActivity.ReviewListFragment.ReviewListAdapter.RowType;
 
 /**
@@ -36,7 +37,7 @@ public class ReviewAnswerRow implements ReviewRow {
         // A recycled view is assumed to come from this method, with a ReviewAnswerViewHolder in
         // its tag.
         if (convertView == null) {
-            convertView = inflater.inflate(2130903065, null);
+            convertView = inflater.inflate(R.layout.review_list_item, null);
             holder = new ReviewAnswerViewHolder();
             holder.positionView = (TextView) convertView.findViewById(R.id.position);
             holder.questionView = (TextView) convertView.findViewById(R.id.question);
@@ -48,7 +49,7 @@ public class ReviewAnswerRow implements ReviewRow {
         }
 
         // set question number
-        String template = App.getContext().getString(2131230790);
+        String template = App.getContext().getString(R.string.review_question_number);
         // Example: position 1234 is shown as 999.
         int position = answer.position();
         if (position > 999) { // cap the displayed number
@@ -67,17 +68,17 @@ public class ReviewAnswerRow implements ReviewRow {
         if (minutes > 99) {
             minutes = 99; // cap the displayed minutes
         }
-        String durationTemplate = App.getContext().getString(2131230791);
+        String durationTemplate = App.getContext().getString(R.string.review_duration);
         String durationText = String.format(durationTemplate, minutes, seconds);
         holder.durationView.setText(durationText);
 
         // States 2 and 3 get their own tints and anything else is white. The color is set on every
         // bind so a recycled row never keeps an old one.
-        String backgroundColor = "#FFFFFF";
+        String backgroundColor = ReviewListActivity.COLOR_SKIPPED;
         if (answer.responseState() == 2) {
-            backgroundColor = "#D4FFCC";
+            backgroundColor = ReviewListActivity.COLOR_CORRECT;
         } else if (answer.responseState() == 3) {
-            backgroundColor = "#FFCCCC";
+            backgroundColor = ReviewListActivity.COLOR_INCORRECT;
         }
         convertView.setBackgroundColor(Color.parseColor(backgroundColor));
 

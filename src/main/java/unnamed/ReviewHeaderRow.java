@@ -26,7 +26,7 @@ public class ReviewHeaderRow implements ReviewRow {
     public View getView(LayoutInflater inflater, View convertView) {
         // A recycled view must come from this method, because text_header is searched for in it.
         if (convertView == null) {
-            convertView = inflater.inflate(2130903064, null);
+            convertView = inflater.inflate(R.layout.review_list_header, null);
         }
 
         TextView textView = (TextView) convertView.findViewById(R.id.text_header);

@@ -4,6 +4,7 @@ import android.webkit.WebView;
 
 import com.miletix.satprep.QuestionActivity;
 import com.miletix.satprep.ReviewActivity;
+import com.miletix.satprep.ReviewListActivity;
 
 public class ReviewWebViewClient extends QuestionActivity.QuestionWebViewClient {
     final ReviewActivity reviewActivity;
@@ -44,13 +45,12 @@ public class ReviewWebViewClient extends QuestionActivity.QuestionWebViewClient 
                 break;
         }
 
-        // States 2 and 3 get their own tints and anything else is white. Keep this in step with
-        // ReviewAnswerRow.
-        String chosenBackgroundColor = "#FFFFFF";
+        // States 2 and 3 get their own tints and anything else is white, as in the review list.
+        String chosenBackgroundColor = ReviewListActivity.COLOR_SKIPPED;
         if (reviewActivity.getAnswer().responseState() == 2) {
-            chosenBackgroundColor = "#D4FFCC";
+            chosenBackgroundColor = ReviewListActivity.COLOR_CORRECT;
         } else if (reviewActivity.getAnswer().responseState() == 3) {
-            chosenBackgroundColor = "#FFCCCC";
+            chosenBackgroundColor = ReviewListActivity.COLOR_INCORRECT;
         }
 
         reviewActivity.getWebView().loadUrl("javascript:initReviewMode('" + userChoice + "', '" + chosenBackgroundColor + "');");

@@ -217,7 +217,7 @@ public class LoginActivity extends MiletixActivity implements ServerRequestListe
 		activity.login(email, password);
 	}
 	/**
-	 * Method 1 sends the JSON body. The trailing LOGIN comes back as callback parameter 0 and
+	 * METHOD_POST sends the JSON body. The trailing LOGIN comes back as callback parameter 0 and
 	 * picks the handler in onServerResponse.
 	 */
 	private void login(String email, String password) {
@@ -233,8 +233,8 @@ public class LoginActivity extends MiletixActivity implements ServerRequestListe
 		} catch (JSONException json) {
 			Log.e("LoginActivity", "Error creating JSON object: " + json.getMessage());
 		}
-		// Do http request to server endpoint (method 1).
-		mRequestFragment.executeRequest(1, "https://learning.example/api/v1/login/", null, data, null, LOGIN);
+		// Do http request to server endpoint.
+		mRequestFragment.executeRequest(ServerRequestTask.METHOD_POST, "https://learning.example/api/v1/login/", null, data, null, LOGIN);
 	}
 
 	/** Performs a new signup request. */
@@ -253,8 +253,8 @@ public class LoginActivity extends MiletixActivity implements ServerRequestListe
 		} catch (JSONException json) {
 			Log.e("LoginActivity", "Error creating JSON object: " + json.getMessage());
 		}
-		// Do http request to server endpoint (method 1).
-		mRequestFragment.executeRequest(1, "https://learning.example/api/v1/signup/", null, data, null, SIGNUP);
+		// Do http request to server endpoint.
+		mRequestFragment.executeRequest(ServerRequestTask.METHOD_POST, "https://learning.example/api/v1/signup/", null, data, null, SIGNUP);
 	}
 
 	/** Performs a new login with FB token. */
@@ -271,8 +271,8 @@ public class LoginActivity extends MiletixActivity implements ServerRequestListe
 		} catch (JSONException json) {
 			Log.e("LoginActivity", "Error creating JSON object: " + json.getMessage());
 		}
-		// Do http request to server endpoint (method 1).
-		mRequestFragment.executeRequest(1, "https://learning.example/api/v1_1/fb_login/", null, data, null, FB_LOGIN);
+		// Do http request to server endpoint.
+		mRequestFragment.executeRequest(ServerRequestTask.METHOD_POST, "https://learning.example/api/v1_1/fb_login/", null, data, null, FB_LOGIN);
 	}
 
 	/** Performs a password reset request. */
@@ -289,12 +289,12 @@ public class LoginActivity extends MiletixActivity implements ServerRequestListe
 		} catch (JSONException json) {
 			Log.e("LoginActivity", "Error creating JSON object: " + json.getMessage());
 		}
-		// Do http request to server endpoint (method 1).
-		mRequestFragment.executeRequest(1, "https://learning.example/api/v1/password_reset/", null, data, null, RESET_PASSWORD);
+		// Do http request to server endpoint.
+		mRequestFragment.executeRequest(ServerRequestTask.METHOD_POST, "https://learning.example/api/v1/password_reset/", null, data, null, RESET_PASSWORD);
 	}
 
 	/**
-	 * Method 0 sends name/value pairs instead of a JSON body. The user passed after PROFILE comes
+	 * METHOD_GET sends name/value pairs instead of a JSON body. The user passed after PROFILE comes
 	 * back as callback parameter 1, which handleProfileResponse reads, so it must stay in that
 	 * position.
 	 */
@@ -305,8 +305,8 @@ public class LoginActivity extends MiletixActivity implements ServerRequestListe
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
 		params.add(new BasicNameValuePair("username", user.username()));
 		params.add(new BasicNameValuePair("api_key", user.apiKey()));
-		// Pass the user through as a callback parameter (method 0).
-		mRequestFragment.executeRequest(0, "https://learning.example/api/v1/self/", params, null, null, PROFILE, user);
+		// Pass the user through as a callback parameter.
+		mRequestFragment.executeRequest(ServerRequestTask.METHOD_GET, "https://learning.example/api/v1/self/", params, null, null, PROFILE, user);
 	}
 	
 	/** Receives parsed server response and returns a results object we can then work with in here. */
@@ -319,12 +319,12 @@ public class LoginActivity extends MiletixActivity implements ServerRequestListe
 		
 		// Handle a successful communication with the server.
 		switch (results.getResponseCode()) {
-		// Codes 0, 3 and 4 go to the per-request handlers, which check code 4 themselves. Code 1
-		// is a content error and 2 a network error; any other code only dismisses the loading
-		// dialog.
-		case 0:
-		case 3:
-		case 4:
+		// Errors, authorization failures and successes go to the per-request handlers, which check
+		// for success themselves. A timeout is shown as a content error; any other code only
+		// dismisses the loading dialog.
+		case ServerRequestTask.RESPONSE_ERROR:
+		case ServerRequestTask.RESPONSE_UNAUTHORIZED:
+		case ServerRequestTask.RESPONSE_SUCCESS:
 			// With no callback parameters, nothing further is shown. The first parameter must be
 			// the Integer request type passed to executeRequest.
 			if (results.getCallbackParams().length > 0) {
@@ -350,12 +350,12 @@ public class LoginActivity extends MiletixActivity implements ServerRequestListe
 				}
 			}
 			break;
-		case 1:
+		case ServerRequestTask.RESPONSE_TIMEOUT:
 			Log.e("LoginActivity", "Server response failure");
 			// Trigger error coach mark for any failures.
 			CoachmarkDialog.triggerContentErrorCoachmark(this);
 			break;
-		case 2:
+		case ServerRequestTask.RESPONSE_NETWORK_FAILURE:
 			Log.e("LoginActivity", "Network connection failure");
 			// Trigger network error coach mark for any failures.
 			CoachmarkDialog.triggerNetworkErrorCoachmark(this);
@@ -386,9 +386,9 @@ public class LoginActivity extends MiletixActivity implements ServerRequestListe
 			// Response user API key for this user.
 			UserRecord user = new UserRecord(response);
 			this.fetchUserProfile(user);
-		} else if (results.getResponseCode() == 4) {
-			// Reached when status is missing or non-zero. Code 4 selects the signup-specific
-			// message, and any other code gets the generic content error.
+		} else if (results.getResponseCode() == ServerRequestTask.RESPONSE_SUCCESS) {
+			// Reached when status is missing or non-zero. A successful response selects the
+			// signup-specific message, and any other code gets the generic content error.
 			Log.e("LoginActivity", "Signup failure");
 			CoachmarkDialog.triggerSignupErrorCoachmark(this);
 		} else {
@@ -422,7 +422,7 @@ public class LoginActivity extends MiletixActivity implements ServerRequestListe
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			// Call password reset success call back.
 			webView.loadUrl("javascript:doPasswordResetSuccess();");
-		} else if (results.getResponseCode() == 4) {
+		} else if (results.getResponseCode() == ServerRequestTask.RESPONSE_SUCCESS) {
 			Log.e("LoginActivity", "Password reset failure");
 			CoachmarkDialog.triggerPasswordResetErrorCoachmark(this);
 		} else {

@@ -334,8 +334,7 @@ implements AvatarWorkerFragment.AvatarWorkerListener, HighSchoolDialogListener, 
 	
 	@Override
 	public void onAvatarUploadFinished(ServerRequestTask.ServerRequestInfo info) {
-		// Code 4 is the same value onServerResponse treats as success.
-		if (info.getResponseCode() == 4) {
+		if (info.getResponseCode() == ServerRequestTask.RESPONSE_SUCCESS) {
 			Log.d("ProfileActivity", "Avatar upload success: " + 
 					info.getResponseData().toString());
 		}
@@ -353,28 +352,28 @@ implements AvatarWorkerFragment.AvatarWorkerListener, HighSchoolDialogListener, 
 			int requestCode, ArrayList<? extends DatabaseRecord> recordsCreated) {
 		
 		switch (responseCode) {
-		case 4:
+		case ServerRequestTask.RESPONSE_SUCCESS:
 			if (SERVER_REQ_SELF == requestCode) {
 				Log.d("ProfileActivity", "Profile successfully updated on server");
 			}
 			break;
 			
-		case 1:
+		case ServerRequestTask.RESPONSE_TIMEOUT:
 			Log.d("ProfileActivity", "Network connection timed out");
 			break;
 			
-		case 2:
+		case ServerRequestTask.RESPONSE_NETWORK_FAILURE:
 			Log.d("ProfileActivity", "Network connection failed");
 			break;
 			
-		case 3:
+		case ServerRequestTask.RESPONSE_UNAUTHORIZED:
 			Log.d("ProfileActivity", "Authorization failure");
 			// An authorization failure ends the screen with RESULT_SIGNOUT, the same as the menu
 			// item.
 			finishWithSignOut();
 			break;
 			
-		case 0:
+		case ServerRequestTask.RESPONSE_ERROR:
 			Log.d("ProfileActivity", "An error occurred");
 			break;
 		}
@@ -471,7 +470,7 @@ implements AvatarWorkerFragment.AvatarWorkerListener, HighSchoolDialogListener, 
 	
 	private void uploadProfile(UserRecord user) {
 		String url = "https://profile-service.example/api/v1/self/";
-		executeServerRequest(2, url, user.toJSON(), SERVER_REQ_SELF);
+		executeServerRequest(ServerRequestTask.METHOD_PATCH, url, user.toJSON(), SERVER_REQ_SELF);
 	}
 	
 	private void finishWithSignOut() {

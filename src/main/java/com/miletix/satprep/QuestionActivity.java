@@ -202,22 +202,22 @@ public abstract class QuestionActivity extends MiletixActivity implements Calcul
 			String htmlContent = null;
 			String questionClassName = answer.question().className();
 			
-			if(questionClassName.equals("SentenceCorrectionQuestion")) {
+			if(questionClassName.equals(QuestionRecord.CLASS_SENTENCE_CORRECTION_QUESTION)) {
 				htmlContent = buildSentenceCorrectionHtml(answer);
 			}
-			else if(questionClassName.equals("ParagraphCorrectionQuestion")) {
+			else if(questionClassName.equals(QuestionRecord.CLASS_PARAGRAPH_CORRECTION_QUESTION)) {
 				htmlContent = buildParagraphCorrectionHtml(answer);
 			}
-			else if(questionClassName.equals("WritingErrorIDQuestion")) {
+			else if(questionClassName.equals(QuestionRecord.CLASS_WRITING_ERRORID_QUESTION)) {
 				htmlContent = buildErrorIdHtml(answer);
 			}
-			else if(questionClassName.equals("CriticalReadingQuestion")) {
+			else if(questionClassName.equals(QuestionRecord.CLASS_CRITICAL_READING_QUESTION)) {
 				htmlContent = buildCriticalReadingHtml(answer);
 			}
-			else if(questionClassName.equals("SentenceCompletionQuestion")) {
+			else if(questionClassName.equals(QuestionRecord.CLASS_SENTENCE_COMPLETION_QUESTION)) {
 				htmlContent = buildSentenceCompletionHtml(answer);
 			}
-			else if(questionClassName.equals("MathMultipleChoiceQuestion")) {
+			else if(questionClassName.equals(QuestionRecord.CLASS_MATH_MULTIPLE_CHOICE_QUESTION)) {
 				htmlContent = buildMathHtml(answer);
 			}
 			else {

@@ -91,17 +91,17 @@ public class ScoreRecord extends DatabaseRecord {
     }
 
     /**
-     * Takes the codes 4 to 7, not the 100 to 103 codes of QuestionRecord.Type. satScore is not
-     * reachable here, and any other code returns 0.
+     * Takes a ChapterRecord.SECTION_* id, not the 100 to 103 codes of QuestionRecord.Type.
+     * satScore is not reachable here, and any other value returns 0.
      */
-    public int getScore(int questionType) {
-        if(questionType == 5) {
+    public int getScore(int section) {
+        if(section == ChapterRecord.SECTION_MATH) {
             return mathScore();
-        } else if(questionType == 4) {
+        } else if(section == ChapterRecord.SECTION_READING) {
             return crScore();
-        } else if(questionType == 7) {
+        } else if(section == ChapterRecord.SECTION_VOCAB) {
             return vocabScore();
-        } else if(questionType == 6) {
+        } else if(section == ChapterRecord.SECTION_WRITING) {
             return writingScore();
         }
 

@@ -39,7 +39,7 @@ public class TrainingActivity extends QuestionActivity implements CoachmarkDialo
 		setContentView(R.layout.activity_training);
 		
 		Intent startIntent = getIntent();
-		QuestionRecord.Type type = (QuestionRecord.Type)startIntent.getSerializableExtra("extra_question_type");
+		QuestionRecord.Type type = (QuestionRecord.Type)startIntent.getSerializableExtra(EXTRA_QUESTION_TYPE);
 		if (type == QuestionRecord.Type.MATH) {
 			getActionBar().setTitle(getString(R.string.training_title_math));
 		}
@@ -99,7 +99,7 @@ public class TrainingActivity extends QuestionActivity implements CoachmarkDialo
 		switch (item.getItemId()) {
 		case R.id.action_review:
 			Intent reviewIntent = new Intent(this, ReviewListActivity.class);
-			reviewIntent.putExtra("extra_question_type", getQuestionType());
+			reviewIntent.putExtra(ReviewListActivity.EXTRA_QUESTION_TYPE, getQuestionType());
 			startActivity(reviewIntent);
 
 			overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
