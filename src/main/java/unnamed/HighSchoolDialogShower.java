@@ -6,20 +6,20 @@ import com.miletix.satprep.HighSchoolDialogFragment;
 import com.miletix.satprep.ProfileActivity;
 
 /**
- * Runnable that shows the high school dialog on activity2. Unlike the profile dialogs, it passes
- * no selection.
+ * Runnable that shows the high school dialog on the host activity. Unlike the profile dialogs, it
+ * passes no selection.
  */
 public class HighSchoolDialogShower implements Runnable {
     final ProfileActivity activity;
-    private final Activity activity2;
+    private final Activity host;
 
-    public HighSchoolDialogShower(ProfileActivity activity, Activity activity2) {
+    public HighSchoolDialogShower(ProfileActivity activity, Activity host) {
         this.activity = activity;
-        this.activity2 = activity2;
+        this.host = host;
     }
 
     @Override
     public void run() {
-        HighSchoolDialogFragment.showDialog(activity2);
+        HighSchoolDialogFragment.showDialog(host);
     }
 }

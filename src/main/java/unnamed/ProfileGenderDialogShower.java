@@ -6,22 +6,22 @@ import com.miletix.satprep.ProfileActivity;
 import com.miletix.satprep.ProfileDialogFragment;
 
 /**
- * Runnable that shows the gender dialog on activity2. Selection is passed through to the dialog
- * unchanged.
+ * Runnable that shows the gender dialog on the host activity. Selection is passed through to the
+ * dialog unchanged.
  */
 public class ProfileGenderDialogShower implements Runnable {
     final ProfileActivity activity;
-    private final Activity activity2;
+    private final Activity host;
     private final int selection;
 
-    public ProfileGenderDialogShower(ProfileActivity activity, Activity activity2, int selection) {
+    public ProfileGenderDialogShower(ProfileActivity activity, Activity host, int selection) {
         this.activity = activity;
-        this.activity2 = activity2;
+        this.host = host;
         this.selection = selection;
     }
 
     @Override
     public void run() {
-        ProfileDialogFragment.showGenderDialog(activity2, selection);
+        ProfileDialogFragment.showGenderDialog(host, selection);
     }
 }

@@ -6,22 +6,22 @@ import com.miletix.satprep.PathActivity;
 import com.miletix.satprep.TestDateDialogFragment;
 
 /**
- * Runnable that shows the test date dialog on activity2 rather than on the PathActivity field.
- * Selection is passed through unchanged.
+ * Runnable that shows the test date dialog on the host activity rather than on the PathActivity
+ * field. Selection is passed through unchanged.
  */
 public class TestDateDialogShower implements Runnable {
     final PathActivity activity;
-    private final Activity activity2;
+    private final Activity host;
     private final int selection;
 
-    public TestDateDialogShower(PathActivity activity, Activity activity2, int selection) {
+    public TestDateDialogShower(PathActivity activity, Activity host, int selection) {
         this.activity = activity;
-        this.activity2 = activity2;
+        this.host = host;
         this.selection = selection;
     }
 
     @Override
     public void run() {
-        TestDateDialogFragment.showDialog(activity2, selection);
+        TestDateDialogFragment.showDialog(host, selection);
     }
 }

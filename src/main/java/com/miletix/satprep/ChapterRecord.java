@@ -20,7 +20,7 @@ public class ChapterRecord extends DatabaseRecord {
 	private int sectionId = -1;
 	private String chapterTitle = "";
 	private int chapterType = -1;
-	private int questionCount = 0;
+	private int requiredQuestionCount = 0;
 	private int totalQuestionCount = 0;
 	
 	/* section ids */
@@ -69,7 +69,7 @@ public class ChapterRecord extends DatabaseRecord {
 		sectionId = jsonData.optInt("section");
 		chapterTitle = jsonData.optString("title");
 		chapterType = jsonData.optInt("chapter_type");
-		questionCount = jsonData.optInt("question_count");
+		requiredQuestionCount = jsonData.optInt("question_count");
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ public class ChapterRecord extends DatabaseRecord {
 		out.writeInt(sectionId);
 		out.writeString(chapterTitle);
 		out.writeInt(chapterType);
-		out.writeInt(questionCount);
+		out.writeInt(requiredQuestionCount);
 		out.writeInt(totalQuestionCount);
 	}
 	
@@ -100,7 +100,7 @@ public class ChapterRecord extends DatabaseRecord {
 		sectionId = in.readInt();
 		chapterTitle = in.readString();
 		chapterType = in.readInt();
-		questionCount = in.readInt();
+		requiredQuestionCount = in.readInt();
 		totalQuestionCount = in.readInt();
 	}
 	
@@ -110,10 +110,10 @@ public class ChapterRecord extends DatabaseRecord {
 		return helper.getChapter(id);
 	}
 	
-	public static ChapterRecord load(String uuid) {
+	public static ChapterRecord load(String uri) {
 		MiletixDatabase helper = MiletixDatabase.getHelper();
 		
-		return helper.getChapter(uuid);
+		return helper.getChapter(uri);
 	}
 	
 	@Override
@@ -232,11 +232,11 @@ public class ChapterRecord extends DatabaseRecord {
 	 * a parcel.
 	 */
 	public int requiredQuestionCount() {
-		return questionCount;
+		return requiredQuestionCount;
 	}
 	
 	public void requiredQuestionCount(int count) {
-		questionCount = count;
+		requiredQuestionCount = count;
 	}
 	
 	public int totalQuestions() {

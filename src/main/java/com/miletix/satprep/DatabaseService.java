@@ -64,7 +64,7 @@ public class DatabaseService extends IntentService {
             try {
                 json = new JSONObject(jsonStr);
             } catch (JSONException e) {
-                Log.e("IntentService", "Error loading JSONObject from json question string.");
+                Log.e("DatabaseService", "Error loading JSONObject from json question string.");
                 json = null;
             }
 

@@ -64,7 +64,7 @@ public class HighSchoolRecord extends DatabaseRecord {
 		
 	/** Loads a high school record by id or by key. */
 	public static HighSchoolRecord load(long id) { return HighSchoolDatabase.getHelper().getHighSchool(id); }
-	public static HighSchoolRecord load(String uuid) { return HighSchoolDatabase.getHelper().getHighSchool(uuid); }
+	public static HighSchoolRecord load(String uri) { return HighSchoolDatabase.getHelper().getHighSchool(uri); }
 
 	/** High school records are not stored; always returns false. */
 	@Override

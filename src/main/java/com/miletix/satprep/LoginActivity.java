@@ -34,8 +34,8 @@ import unnamed.LoginCredentialsRunnable;
 import unnamed.ShowActionBarDelayedRunnable;
 import unnamed.ShowActionBarRunnable;
 import unnamed.SignupCredentialsRunnable;
-import unnamed.TokenLoginRunnable;
-import unnamed.UpdateLoginViewRunnable;
+import unnamed.PasswordResetRunnable;
+import unnamed.FacebookLoginRunnable;
 
 /**
  * Class: LoginActivity
@@ -502,7 +502,7 @@ public class LoginActivity extends MiletixActivity implements ServerRequestListe
 	@JavascriptInterface
 	public void onResetPasswordClick(String email) {
 		Log.d("LoginActivity", "onResetPasswordClick(" + email + ")");
-		runOnUiThread(new TokenLoginRunnable(this, email));
+		runOnUiThread(new PasswordResetRunnable(this, email));
 	}
 
 	/**
@@ -533,7 +533,7 @@ public class LoginActivity extends MiletixActivity implements ServerRequestListe
 	public void onFacebookLoginClick() {
 		Log.d("LoginActivity", "onFacebookLoginClick()");
 		// Run on UI thread.
-		runOnUiThread(new UpdateLoginViewRunnable(this));
+		runOnUiThread(new FacebookLoginRunnable(this));
 	}
 
 	/**

@@ -113,7 +113,7 @@ public abstract class MiletixActivity extends Activity {
         MiletixService.executeRequest(method, api, data, callbackType, getActivityId());
     }
 
-    public void onServerResponse(int callbackType, JSONObject jsonResponse, int responseCode,
+    public void onServerResponse(int responseCode, JSONObject jsonResponse, int callbackType,
                                  ArrayList<? extends DatabaseRecord> callbackInput)
     {
         // Override to handle server response

@@ -1339,17 +1339,17 @@ public class MiletixDatabase extends SQLiteOpenHelper {
         AnswerRecord result = null;
 
         if (cursor != null && cursor.getCount() >= 1) {
-            QuestionRecord q = null;
+            QuestionRecord question = null;
             // Answer queries joined with questions carry q_id, and the question is then built from
             // the same row. Plain answer queries give an AnswerRecord with a null question. Every
             // table prefixes its column names, so SELECT * over a join has no clashing names and
             // lookups by name stay unambiguous.
             if (cursor.getColumnIndex(COLUMN_Q_ID) > -1) {
-                q = questionFromCursor(cursor);
+                question = questionFromCursor(cursor);
             }
 
             long userID = cursor.getLong(cursor.getColumnIndex(COLUMN_A_USER_ID));
-            result = new AnswerRecord(userID, q);
+            result = new AnswerRecord(userID, question);
             result.id(cursor.getLong(cursor.getColumnIndex(COLUMN_A_ID)));
             result.uuid(cursor.getString(cursor.getColumnIndex(COLUMN_A_UUID)));
             result.questionUri(cursor.getString(cursor.getColumnIndex(COLUMN_A_QUESTION_URI)));
@@ -2024,17 +2024,17 @@ public class MiletixDatabase extends SQLiteOpenHelper {
         try {
             // Reads the highest cq_position already stored for this chapter. position stays 0 when
             // the chapter has no rows yet.
-            Cursor q = db.rawQuery("SELECT * FROM " + CHAPTER_QUESTIONS_TABLE + " WHERE "
+            Cursor query = db.rawQuery("SELECT * FROM " + CHAPTER_QUESTIONS_TABLE + " WHERE "
                     + COLUMN_CQ_CHAPTER_URI + " = ? ORDER BY " + COLUMN_CQ_POSITION
                     + " DESC LIMIT 1", new String[] { chapterRecord.uri() });
 
-            if (q.moveToFirst()) {
-                if (q.getCount() > 0) {
-                    position = q.getInt(q.getColumnIndex(COLUMN_CQ_POSITION));
+            if (query.moveToFirst()) {
+                if (query.getCount() > 0) {
+                    position = query.getInt(query.getColumnIndex(COLUMN_CQ_POSITION));
                 }
             }
 
-            q.close();
+            query.close();
         } catch(SQLException e) {
             Log.e(MiletixDatabase.class.getSimpleName(), "Error getting highest chapter_question position from db: " + e.getMessage());
         }
@@ -2066,17 +2066,17 @@ public class MiletixDatabase extends SQLiteOpenHelper {
         // The highest existing position is read before the batch. If this lookup fails, position
         // stays 0 and numbering starts at 1.
         try {
-            Cursor q = db.rawQuery("SELECT * FROM " + CHAPTER_QUESTIONS_TABLE + " WHERE "
+            Cursor query = db.rawQuery("SELECT * FROM " + CHAPTER_QUESTIONS_TABLE + " WHERE "
                     + COLUMN_CQ_CHAPTER_URI + " = ? ORDER BY " + COLUMN_CQ_POSITION
                     + " DESC LIMIT 1", new String[] { chapterRecord.uri() });
 
-            if (q.moveToFirst()) {
-                if (q.getCount() > 0) {
-                    position = q.getInt(q.getColumnIndex(COLUMN_CQ_POSITION));
+            if (query.moveToFirst()) {
+                if (query.getCount() > 0) {
+                    position = query.getInt(query.getColumnIndex(COLUMN_CQ_POSITION));
                 }
             }
 
-            q.close();
+            query.close();
         } catch(SQLException e) {
             Log.e(MiletixDatabase.class.getSimpleName(), "Error getting highest chapter_question position from db: " + e.getMessage());
         }

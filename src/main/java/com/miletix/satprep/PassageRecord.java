@@ -14,7 +14,7 @@ import unnamed.PassageRecordCreator;
 public class PassageRecord extends DatabaseRecord {
 	// Table column data.
 	private long recordId = -1;
-	private String uri = "", passage = "", topText = "";
+	private String uri = "", passageText = "", topText = "";
 
 	/** Constructors. */
 	public PassageRecord(String uri) { this.uri = uri; }
@@ -25,7 +25,7 @@ public class PassageRecord extends DatabaseRecord {
 			// Resource URI.
 			this.uri = json.optString("resource_uri");
 			// Other data.
-			this.passage = json.optString("passage");
+			this.passageText = json.optString("passage");
 			this.topText = json.optString("topText");
 		}
 	}
@@ -45,7 +45,7 @@ public class PassageRecord extends DatabaseRecord {
 		// field is misread.
 		dest.writeLong(recordId);
 		dest.writeString(uri);
-		dest.writeString(passage);
+		dest.writeString(passageText);
 		dest.writeString(topText);
     }
 
@@ -53,13 +53,13 @@ public class PassageRecord extends DatabaseRecord {
     public void readFromParcel(Parcel in) {
 		recordId = in.readLong();
 		uri = in.readString();
-		passage = in.readString();
+		passageText = in.readString();
 		topText = in.readString();
     }
 		
 	/** Loads a passage record by id or by key. */
 	public static PassageRecord load(long id) { return MiletixDatabase.getHelper().getPassage(id); }
-	public static PassageRecord load(String uuid) { return MiletixDatabase.getHelper().getPassage(uuid); }
+	public static PassageRecord load(String uri) { return MiletixDatabase.getHelper().getPassage(uri); }
 
 	/** Stores this PassageRecord in the cached database. */
 	@Override
@@ -76,8 +76,8 @@ public class PassageRecord extends DatabaseRecord {
 	public void id(long recordId) { this.recordId = recordId; }
 	public String uri() { return this.uri; }
 	public void uri(String uri) { this.uri = uri; }
-	public String passageText() { return passage; }
-	public void passageText(String text) { this.passage = text; }
+	public String passageText() { return passageText; }
+	public void passageText(String text) { this.passageText = text; }
 	public String topText() { return this.topText; }
 	public void topText(String text) { this.topText = text; }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import unnamed.ImageSwitcherFactory;
 import unnamed.MathSectionStartRunnable;
 import unnamed.PathChapterLoader;
-import unnamed.PathDataReloader;
+import unnamed.PathProfileLoader;
 import unnamed.PathPassageLoader;
 import unnamed.PathRefreshRunnable;
 import unnamed.PathVocabLoader;
@@ -298,7 +298,7 @@ public class PathActivity extends MiletixActivity implements TestDateDialogClick
 	
 	@JavascriptInterface
 	public void onProfileClick() {
-		runOnUiThread(new PathDataReloader(this));
+		runOnUiThread(new PathProfileLoader(this));
 	}
 	
 	@JavascriptInterface

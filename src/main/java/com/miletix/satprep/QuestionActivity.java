@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import unnamed.QuestionShowRunnable;
+import unnamed.CalculatorShowRunnable;
 
 public abstract class QuestionActivity extends MiletixActivity implements CalculatorFragment.CalculatorEventListener {
 	
@@ -131,7 +131,7 @@ public abstract class QuestionActivity extends MiletixActivity implements Calcul
 	
 	@JavascriptInterface
 	public void onCalculatorClick() {
-		runOnUiThread(new QuestionShowRunnable(this));
+		runOnUiThread(new CalculatorShowRunnable(this));
 	}
 	
 	/**

@@ -113,8 +113,8 @@ public class QuestionRecord extends DatabaseRecord {
      * Only the uri is set here. json stays empty, so jsonObject() returns null for such a record
      * until json is assigned.
      */
-    public QuestionRecord(String questionID) {
-        uri = questionID;
+    public QuestionRecord(String uri) {
+        this.uri = uri;
     }
 
     // parcelable methods

@@ -74,9 +74,9 @@ public class ScoreRecord extends DatabaseRecord {
     public static final Parcelable.Creator CREATOR = new ScoreRecordCreator();
 
     // database helper functions
-    public static ScoreRecord load(long id) {
+    public static ScoreRecord load(long userId) {
         MiletixDatabase db = MiletixDatabase.getHelper();
-        return db.getScore(id);
+        return db.getScore(userId);
     }
 
     @Override

@@ -48,8 +48,8 @@ public class UserRecord extends DatabaseRecord {
 	}
 	
 	// Constructor from a customer id
-	public UserRecord(String customer_id) {
-		this.username = customer_id;
+	public UserRecord(String username) {
+		this.username = username;
 	}
 	
 	/*
@@ -107,8 +107,8 @@ public class UserRecord extends DatabaseRecord {
 	public static UserRecord load(long id) {
 		return MiletixDatabase.getHelper().getUser(id);
 	}
-	public static UserRecord load(String customer_id) {
-		return MiletixDatabase.getHelper().getUser(customer_id);
+	public static UserRecord load(String username) {
+		return MiletixDatabase.getHelper().getUser(username);
 	}
 	@Override
 	public boolean save() {

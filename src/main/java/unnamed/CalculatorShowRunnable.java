@@ -5,10 +5,10 @@ import com.miletix.satprep.QuestionActivity;
 /**
  * Shows the calculator fragment and marks it as shown.
  */
-public class QuestionShowRunnable implements Runnable {
+public class CalculatorShowRunnable implements Runnable {
     final QuestionActivity activity;
 
-    public QuestionShowRunnable(QuestionActivity activity) {
+    public CalculatorShowRunnable(QuestionActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import com.miletix.satprep.PathActivity;
 /**
  * Runnable that opens the profile for the given activity when run.
  */
-public class PathDataReloader implements Runnable {
+public class PathProfileLoader implements Runnable {
     final PathActivity activity;
 
-    public PathDataReloader(PathActivity activity) {
+    public PathProfileLoader(PathActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import com.miletix.satprep.LoginActivity;
 /**
  * Starts the Facebook session for the login activity when run.
  */
-public class UpdateLoginViewRunnable implements Runnable {
+public class FacebookLoginRunnable implements Runnable {
 	
 	final LoginActivity activity;
 	
-	public UpdateLoginViewRunnable(LoginActivity activity) {
+	public FacebookLoginRunnable(LoginActivity activity) {
 		this.activity = activity;
 	}
 	
