@@ -19,7 +19,7 @@ public class FacebookSessionCallback implements Session.StatusCallback {
 	@Override
 	public void call(Session session, SessionState state, Exception ex) {
 		// Closed or failed states, and the passed exception, are ignored.
-		if (session.isOpened() == true) {
+		if (session.isOpened()) {
 			
 			// Get the access token from the session state
 			String accessToken = session.getAccessToken();

@@ -97,6 +97,6 @@ public class StreamUtils {
     public static String readAll(InputStream in) {
         // \A matches only at the start of the input, so next() returns the whole stream. An empty
         // stream throws NoSuchElementException.
-        return new java.util.Scanner(in).useDelimiter("\\A").next();
+        return new Scanner(in).useDelimiter("\\A").next();
     }
 }

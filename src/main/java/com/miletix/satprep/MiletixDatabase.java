@@ -1092,7 +1092,7 @@ public class MiletixDatabase extends SQLiteOpenHelper {
     /**
      * Counts a user's answers in a chapter.
      * @return correct, incorrect, skipped and total counts, then correct and incorrect
-     *         counts among the first required answers
+     *         counts among the most recent required answers
      */
     public int[] getAnswerCountByChapter(ChapterRecord chapterRecord, long userId) {
         int correct = 0, incorrect = 0, skipped = 0, total = 0, evalCorrect = 0, evalIncorrect = 0;
@@ -1327,8 +1327,8 @@ public class MiletixDatabase extends SQLiteOpenHelper {
         values.put(COLUMN_A_USED_HINT, record.usedHint());
         values.put(COLUMN_A_USED_PEDAGOGY, record.usedPedagogy());
         values.put(COLUMN_A_POSITION, record.position());
-        // The favorite flag is stored as an int. The answer filters compare a_is_favorite with 1
-        // for FAVORITE and with -1 otherwise.
+        // The favorite flag is stored as an int. The answer filters take a_is_favorite = 1 for
+        // FAVORITE and a_is_favorite != -1 otherwise.
         values.put(COLUMN_A_IS_FAVORITE, record.isFavorite());
         values.put(COLUMN_A_IS_SUBMITTED, record.isSubmitted());
 

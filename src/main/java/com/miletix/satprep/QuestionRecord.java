@@ -32,7 +32,7 @@ public class QuestionRecord extends DatabaseRecord {
         }
     }
 
-    // columns
+    // fields
     private long recordId = -1;
     private String uri = "";
     private String passageUri = "";

@@ -62,7 +62,6 @@ public class ReviewActivity extends QuestionActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

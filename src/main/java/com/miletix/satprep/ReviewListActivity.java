@@ -267,8 +267,7 @@ public class ReviewListActivity extends Activity {
                 ReviewRow row = getItem(position);
                 // ListView passes only a convertView produced for the same view type, so each row
                 // type reuses its own layout.
-                View rowView = row.getView(inflater, convertView);
-                return rowView;
+                return row.getView(inflater, convertView);
             }
         }
     }

@@ -19,7 +19,7 @@ import unnamed.TrainingSubmitRunnable;
 import unnamed.TrainingWebViewClient;
 
 /**
- * QuestionActivty for the part of the app that allows the user to do the exercise problems
+ * QuestionActivity for the part of the app that allows the user to do the exercise problems
  * that in-app lessons offer. Presented mostly as a QuestionActivity with some small modifications
  */
 public class TrainingActivity extends QuestionActivity implements CoachmarkDialog.CoachmarkDismissedListener  {
@@ -405,7 +405,7 @@ public class TrainingActivity extends QuestionActivity implements CoachmarkDialo
 			String selectedLabel = "";
 			for (Map.Entry<String, Integer> entry : answer.choiceStates().entrySet()) {
 				
-				int state = (int)entry.getValue();
+				int state = entry.getValue();
 				if (state == 4) {
 					selectedLabel = entry.getKey();
 				}
@@ -431,7 +431,7 @@ public class TrainingActivity extends QuestionActivity implements CoachmarkDialo
 			// Stored as 2 for correct, 3 for wrong, and 4 when no choice was selected.
 			int choiceState = -1;
 			if (choice != -1) {
-				choiceState = (choice == (int)question.correct()) ?
+				choiceState = (choice == question.correct()) ?
 						2 : 3;
 			}
 			else {

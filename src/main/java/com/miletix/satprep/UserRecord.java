@@ -178,7 +178,7 @@ public class UserRecord extends DatabaseRecord {
 			json.put("gpa", this.gpa);
 			if (this.familyIncome > -1)
 				json.put("family_income", this.familyIncome);
-			if (this.satTestDate.isEmpty() == false)
+			if (!this.satTestDate.isEmpty())
 				json.put("SAT_test_date", this.satTestDate);
 			// The id, username and api key are not added
 		} catch (JSONException ex) {
