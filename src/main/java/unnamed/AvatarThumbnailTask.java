@@ -53,11 +53,11 @@ public class AvatarThumbnailTask extends AsyncTask {
 				Bitmap thumbnail = ThumbnailUtils.extractThumbnail(source,
 					request.width, request.height);
 				thumbnailPath = App.storeImage(thumbnail);
-				Log.d("AvatarWorkerTask", "Avatar saved to: " + thumbnailPath);
+				Log.d("AvatarThumbnailTask", "Avatar saved to: " + thumbnailPath);
 				
 			// Something went wrong decoding the image
 			} else {
-				Log.e("AvatarWorkerTask", "Error decoding bitmap");
+				Log.e("AvatarThumbnailTask", "Error decoding bitmap");
 			}
 		}
 		

@@ -8,8 +8,8 @@ import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.CrashManagerListener;
 
 /**
- * Holds the reference, listener and flag until the click, then hands all three to CrashManager.b.
- * The dialog and which are ignored.
+ * Holds the reference, listener and flag until the click, then hands all three to
+ * CrashManager.alwaysSendCrashes. The dialog and which are ignored.
  */
 public final class CrashAlwaysSendClickListener implements DialogInterface.OnClickListener {
     final WeakReference reference;
@@ -24,6 +24,6 @@ public final class CrashAlwaysSendClickListener implements DialogInterface.OnCli
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        CrashManager.b(reference, listener, autoSend);
+        CrashManager.alwaysSendCrashes(reference, listener, autoSend);
     }
 }

@@ -24,11 +24,11 @@ public final class CrashDenyClickListener implements DialogInterface.OnClickList
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The listener is optional. The traces are deleted before CrashManager.a runs.
+        // The listener is optional. The traces are deleted before CrashManager.finishDenial runs.
         if (listener != null) {
             listener.onUserDeniedCrashes();
         }
         CrashManager.deleteStackTraces(reference);
-        CrashManager.a(reference, listener, autoSend);
+        CrashManager.finishDenial(reference, listener, autoSend);
     }
 }

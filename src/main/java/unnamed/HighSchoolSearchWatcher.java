@@ -7,7 +7,7 @@ import android.view.View;
 import com.miletix.satprep.HighSchoolDialogFragment;
 
 /**
- * Runs a school search on every edit of the search box and toggles the search button.
+ * Runs a school search on every edit of the search box and toggles the clear button.
  */
 public class HighSchoolSearchWatcher implements TextWatcher {
 	
@@ -27,16 +27,16 @@ public class HighSchoolSearchWatcher implements TextWatcher {
 	 */
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		// Hide or show the search button
-		String sanitizedString = s.toString();
+		// Hide or show the clear button
+		String query = s.toString();
 		// The button stays INVISIBLE rather than GONE, so the layout keeps its space.
-		if (sanitizedString.length() > 0) {
-			HighSchoolDialogFragment.getSearchButton(this.fragment).setVisibility(View.VISIBLE);
+		if (query.length() > 0) {
+			HighSchoolDialogFragment.getClearButton(this.fragment).setVisibility(View.VISIBLE);
 		} else {
-			HighSchoolDialogFragment.getSearchButton(this.fragment).setVisibility(View.INVISIBLE);
+			HighSchoolDialogFragment.getClearButton(this.fragment).setVisibility(View.INVISIBLE);
 		}
 		// Search for schools as the user types
-		HighSchoolDialogFragment.runSearch(this.fragment, sanitizedString, this.fragment.mLastLocation);
+		HighSchoolDialogFragment.runSearch(this.fragment, query, this.fragment.mLastLocation);
 		// Scrolls the result list back to the top after each new search.
 		HighSchoolDialogFragment.getListView(this.fragment).setSelectionAfterHeaderView();
 	}

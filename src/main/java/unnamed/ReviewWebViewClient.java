@@ -25,23 +25,23 @@ public class ReviewWebViewClient extends QuestionActivity.QuestionWebViewClient 
     public void onPageFinished(WebView webView, String url) {
         super.onPageFinished(webView, url);
 
-        String userChoice = "";
+        String correctChoice = "";
         // Maps the correct index 0 to 4 onto A to E. Any other value leaves the letter empty.
         switch (reviewActivity.getAnswer().question().correct()) {
             case 0:
-                userChoice = "A";
+                correctChoice = "A";
                 break;
             case 1:
-                userChoice = "B";
+                correctChoice = "B";
                 break;
             case 2:
-                userChoice = "C";
+                correctChoice = "C";
                 break;
             case 3:
-                userChoice = "D";
+                correctChoice = "D";
                 break;
             case 4:
-                userChoice = "E";
+                correctChoice = "E";
                 break;
         }
 
@@ -53,6 +53,6 @@ public class ReviewWebViewClient extends QuestionActivity.QuestionWebViewClient 
             chosenBackgroundColor = ReviewListActivity.COLOR_INCORRECT;
         }
 
-        reviewActivity.getWebView().loadUrl("javascript:initReviewMode('" + userChoice + "', '" + chosenBackgroundColor + "');");
+        reviewActivity.getWebView().loadUrl("javascript:initReviewMode('" + correctChoice + "', '" + chosenBackgroundColor + "');");
     }
 }

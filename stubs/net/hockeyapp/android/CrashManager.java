@@ -12,10 +12,10 @@ public class CrashManager {
 	}
 
 	/** Ends the crash dialog after a denial. */
-	public static void a(WeakReference reference, CrashManagerListener listener, boolean autoSend) {
+	public static void finishDenial(WeakReference reference, CrashManagerListener listener, boolean autoSend) {
 	}
 
 	/** Sends the reports and from now on always sends them; the stand-in has none. */
-	public static void b(WeakReference reference, CrashManagerListener listener, boolean autoSend) {
+	public static void alwaysSendCrashes(WeakReference reference, CrashManagerListener listener, boolean autoSend) {
 	}
 }

@@ -61,7 +61,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 		View tableLayoutCalc = calculatorView.findViewById(R.id.tableLayoutCalculator);
 		addClickListeners(tableLayoutCalc);
 		
-		calculatorView.setOnTouchListener(new CalculatorTouchListener(CalculatorFragment.this));
+		calculatorView.setOnTouchListener(new CalculatorTouchListener(this));
 		
 		// Restores the pending expression and display saved in onSaveInstanceState, using the same
 		// keys.
@@ -103,7 +103,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 		    	// Button extends TextView, so calculator buttons match here; only clickable views
 		    	// get the listener.
 		    	if ((child instanceof TextView) && child.isClickable()) {
-		    		child.setOnClickListener(CalculatorFragment.this);
+		    		child.setOnClickListener(this);
 		    	}
 		    }
 		}
@@ -138,7 +138,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 					if (currentText.charAt(0) == '-') {
 						mTextDisplay.setText(currentText.subSequence(1, currentTextLength));
 					} else {
-						mTextDisplay.setText("-" + currentText.toString());
+						mTextDisplay.setText("-" + currentText);
 					}
 					mHasFinalResult |= mResetInput;
 					mResetInput = false;
@@ -280,13 +280,13 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 		String number1 = mOperationStack.get(0);
 		String operation = mOperationStack.get(1);
 		String number2 = mOperationStack.get(2);
-		String number3 = null;
+		String nextOperation = null;
 		if (!isFinal) {
-			number3 = mOperationStack.get(3);
+			nextOperation = mOperationStack.get(3);
 		}
 		
-		double value1 = parseNumber(number1.toString());
-		double value2 = parseNumber(number2.toString());
+		double value1 = parseNumber(number1);
+		double value2 = parseNumber(number2);
 		
 		// An unrecognised operator leaves NaN.
 		double result = Double.NaN;
@@ -299,7 +299,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 		} else if (operation.equals("-")) {
 			result = value1 - value2;
 		} else if (operation.equals("^")) {
-			result = (double)Math.pow(value1, value2);
+			result = Math.pow(value1, value2);
 		}
 		
 		// NaN (0/0, or an unparsable operand) gives "NaN" and x/0 gives "Infinity"; either ends
@@ -311,7 +311,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 			
 			if (!isFinal) {
 				mOperationStack.add(formattedResult);
-				mOperationStack.add(number3);
+				mOperationStack.add(nextOperation);
 			}
 			
 			return formattedResult;

@@ -118,10 +118,7 @@ public class CoachmarkDialog extends DialogFragment implements View.OnClickListe
 			return false;
 		}
 		
-		try {
-			coachmarkShowing = true;
-		} catch (IllegalStateException e) {
-		}
+		coachmarkShowing = true;
 		
 		return true;
 	}
@@ -131,9 +128,9 @@ public class CoachmarkDialog extends DialogFragment implements View.OnClickListe
 	 * retried on the next trigger.
 	 */
 	public static void triggerPathCoachmark(Activity activity) {
-		String coachmarkPath = App.getUserPref("coachmark_path", "0");
+		String state = App.getUserPref("coachmark_path", "0");
 		
-		if (coachmarkPath.equals("0")) {
+		if (state.equals("0")) {
 			if (showCoachmark(activity, App.getContext().getString(R.string.coachmark_path))) {
 				App.setUserPref("coachmark_path", "1");
 			}
@@ -141,9 +138,9 @@ public class CoachmarkDialog extends DialogFragment implements View.OnClickListe
 	}
 	
 	public static void triggerAssessmentCoachmark(Activity activity) {
-		String coachmarkPath = App.getUserPref("coachmark_assessment", "0");
+		String state = App.getUserPref("coachmark_assessment", "0");
 		
-		if (coachmarkPath.equals("0")) {
+		if (state.equals("0")) {
 			if (showCoachmark(activity, App.getContext().getString(R.string.coachmark_assessment))) {
 				App.setUserPref("coachmark_assessment", "1");
 			}
@@ -155,11 +152,11 @@ public class CoachmarkDialog extends DialogFragment implements View.OnClickListe
 	 * second shows it and stores "2".
 	 */
 	public static void triggerMathCoachmark(Activity activity) {
-		String coachmarkPath = App.getUserPref("coachmark_math", "0");
+		String state = App.getUserPref("coachmark_math", "0");
 		
-		if (coachmarkPath.equals("0")) {
+		if (state.equals("0")) {
 			App.setUserPref("coachmark_math", "1");
-		} else if (coachmarkPath.equals("1")) {
+		} else if (state.equals("1")) {
 			if (showCoachmark(activity, App.getContext().getString(R.string.coachmark_math))) {
 				App.setUserPref("coachmark_math", "2");
 			}
@@ -167,9 +164,9 @@ public class CoachmarkDialog extends DialogFragment implements View.OnClickListe
 	}
 	
 	public static void triggerVocabCoachmark(Activity activity) {
-		String coachmarkPath = App.getUserPref("coachmark_vocab", "0");
+		String state = App.getUserPref("coachmark_vocab", "0");
 		
-		if (coachmarkPath.equals("0")) {
+		if (state.equals("0")) {
 			if (showCoachmark(activity, App.getContext().getString(R.string.coachmark_vocab))) {
 				App.setUserPref("coachmark_vocab", "1");
 			}
@@ -177,9 +174,9 @@ public class CoachmarkDialog extends DialogFragment implements View.OnClickListe
 	}
 	
 	public static void triggerSentenceCorrectionCoachmark(Activity activity) {
-		String coachmarkPath = App.getUserPref("coachmark_sentence_correction", "0");
+		String state = App.getUserPref("coachmark_sentence_correction", "0");
 		
-		if (coachmarkPath.equals("0")) {
+		if (state.equals("0")) {
 			if (showCoachmark(activity, App.getContext().getString(R.string.coachmark_sentence_correction))) {
 				App.setUserPref("coachmark_sentence_correction", "1");
 			}
@@ -187,9 +184,9 @@ public class CoachmarkDialog extends DialogFragment implements View.OnClickListe
 	}
 	
 	public static void triggerErrorIDCoachmark(Activity activity) {
-		String coachmarkPath = App.getUserPref("coachmark_errorid", "0");
+		String state = App.getUserPref("coachmark_errorid", "0");
 		
-		if (coachmarkPath.equals("0")) {
+		if (state.equals("0")) {
 			if (showCoachmark(activity, App.getContext().getString(R.string.coachmark_errorid))) {
 				App.setUserPref("coachmark_errorid", "1");
 			}
@@ -197,9 +194,9 @@ public class CoachmarkDialog extends DialogFragment implements View.OnClickListe
 	}
 	
 	public static void triggerParagraphCorrectionCoachmark(Activity activity) {
-		String coachmarkPath = App.getUserPref("coachmark_paragraph_correction", "0");
+		String state = App.getUserPref("coachmark_paragraph_correction", "0");
 		
-		if (coachmarkPath.equals("0")) {
+		if (state.equals("0")) {
 			if (showCoachmark(activity, App.getContext().getString(R.string.coachmark_paragraph_correction))) {
 				App.setUserPref("coachmark_paragraph_correction", "1");
 			}
@@ -207,9 +204,9 @@ public class CoachmarkDialog extends DialogFragment implements View.OnClickListe
 	}
 	
 	public static void triggerCriticalReadingCoachmark(Activity activity) {
-		String coachmarkPath = App.getUserPref("coachmark_critical_reading", "0");
+		String state = App.getUserPref("coachmark_critical_reading", "0");
 		
-		if (coachmarkPath.equals("0")) {
+		if (state.equals("0")) {
 			if (showCoachmark(activity, App.getContext().getString(R.string.coachmark_critical_reading))) {
 				App.setUserPref("coachmark_critical_reading", "1");
 			}
@@ -217,9 +214,9 @@ public class CoachmarkDialog extends DialogFragment implements View.OnClickListe
 	}
 	
 	public static void triggerPassageCloseCoachmark(Activity activity) {
-		String coachmarkPath = App.getUserPref("coachmark_passage_close", "0");
+		String state = App.getUserPref("coachmark_passage_close", "0");
 		
-		if (coachmarkPath.equals("0")) {
+		if (state.equals("0")) {
 			if (showCoachmark(activity, App.getContext().getString(R.string.coachmark_passage_close))) {
 				App.setUserPref("coachmark_passage_close", "1");
 			}
@@ -251,8 +248,7 @@ public class CoachmarkDialog extends DialogFragment implements View.OnClickListe
 	
 	public static void triggerTimedChapterStart(Activity activity, int seconds, String sectionName, String callbackId) {
 		// seconds / 60 is integer division, so 90 seconds shows as 1 minute.
-		double minutes = seconds / 60;
-		String minutesString = String.valueOf((int)Math.floor(minutes));
+		String minutesString = String.valueOf(seconds / 60);
 		String content = activity.getString(R.string.coachmark_timed_chapter_start)
 			.replace("{CHAPTER_TIME}", minutesString)
 			.replace("{SECTION_NAME}", sectionName);
@@ -260,9 +256,9 @@ public class CoachmarkDialog extends DialogFragment implements View.OnClickListe
 		showCoachmark(activity, content, callbackId);
 	}
 	
-	public static void triggerTimedChapterComplete(Activity activity, String chapterTitle, String sectionName, boolean passed, int score, int pace) {
+	public static void triggerTimedChapterComplete(Activity activity, String chapterTitle, String sectionName, boolean timeExpired, int score, int pace) {
 		String content;
-		if (passed) {
+		if (timeExpired) {
 			content = activity.getString(R.string.coachmark_timed_chapter_complete_passed);
 		} else {
 			content = activity.getString(R.string.coachmark_timed_chapter_complete_failed);

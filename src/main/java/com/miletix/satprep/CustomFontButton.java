@@ -31,10 +31,9 @@ public class CustomFontButton extends Button {
 
     private void setCustomFont(AttributeSet attrs) {
         Context context = App.getContext();
-        // Index 0 is the first attribute of R.styleable.CustomFont. The array is recycled right
-        // after reading.
+        // The array is recycled right after reading.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFont);
-        String customFont = typedArray.getString(0);
+        String customFont = typedArray.getString(R.styleable.CustomFont_customFont);
         typedArray.recycle();
         setCustomFont(customFont);
     }

@@ -27,10 +27,9 @@ public class CustomFontTextView extends TextView {
 
 	private void setCustomFont(AttributeSet attrs) {
 		Context context = App.getContext();
-		// Index 0 below is the first attribute of R.styleable.CustomFont.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.CustomFont);
-		String customFont = typedArray.getString(0);
+		String customFont = typedArray.getString(R.styleable.CustomFont_customFont);
 		typedArray.recycle();
 		setCustomFont(customFont);
 	}

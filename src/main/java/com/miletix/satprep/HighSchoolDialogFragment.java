@@ -36,7 +36,7 @@ public class HighSchoolDialogFragment extends DialogFragment {
 	public Location mLastLocation = null;
 	// UI components.
 	private EditText searchEditText;
-	private Button searchButton;
+	private Button clearButton;
 	private ListView listView; 
 	// Attach listener to search input field.
 	private final TextWatcher textWatcher = new HighSchoolSearchWatcher(this);
@@ -54,8 +54,8 @@ public class HighSchoolDialogFragment extends DialogFragment {
 	}
 
 	// Accesses Button (needed from the listener classes).
-	public static Button getSearchButton(HighSchoolDialogFragment instance) {
-		return instance.searchButton;
+	public static Button getClearButton(HighSchoolDialogFragment instance) {
+		return instance.clearButton;
 	}
 	
 	// Override the Fragment.onAttach() method to instantiate the listener.
@@ -92,13 +92,13 @@ public class HighSchoolDialogFragment extends DialogFragment {
 
 		// Bind to UI components.
 		searchEditText = (EditText)layout.findViewById(R.id.edit_text_search_field);
-		// Despite the field name, this is the clear-field button, and it gets
-		// ClearTextClickListener below; it starts hidden on first creation.
-		searchButton = (Button)layout.findViewById(R.id.button_clear_field);
+		// The clear-field button gets ClearTextClickListener below; it starts hidden on first
+		// creation.
+		clearButton = (Button)layout.findViewById(R.id.button_clear_field);
 		listView = (ListView)layout.findViewById(R.id.list_view_high_schools);
 
 		// Set button click listeners.
-		searchButton.setOnClickListener(new ClearTextClickListener(this));
+		clearButton.setOnClickListener(new ClearTextClickListener(this));
 		
 		// Set text and list view listeners.
 		searchEditText.addTextChangedListener(textWatcher);
@@ -111,8 +111,8 @@ public class HighSchoolDialogFragment extends DialogFragment {
 			// Searching only on first creation fills the list before builder.create(). After a
 			// restore, mLastLocation is read back but no search runs here.
 			searchHighSchools("", mLastLocation);
-			// Hide the search button.
-			searchButton.setVisibility(View.INVISIBLE);
+			// Hide the clear button.
+			clearButton.setVisibility(View.INVISIBLE);
 		} else {
 			// Use last location before rotation.
 			mLastLocation = savedInstanceState.getParcelable("STATE_LAST_LOCATION");
@@ -142,14 +142,14 @@ public class HighSchoolDialogFragment extends DialogFragment {
 	// Queries our HighSchool database with search filters and populates our list view.
 	private void searchHighSchools(String text, Location location) {
 		ArrayList<HighSchoolRecord> data;
-		HighSchoolDatabase miletix = HighSchoolDatabase.getHelper();
+		HighSchoolDatabase database = HighSchoolDatabase.getHelper();
 
 		// A null location falls back to a name-only search, e.g. when no provider was enabled or
 		// none had a last fix. An empty text is passed through as is.
 		if (location != null) {
-			data = miletix.searchHighSchoolsByNameAndLocation(text, location);
+			data = database.searchHighSchoolsByNameAndLocation(text, location);
 		} else {
-			data = miletix.searchHighSchoolsByName(text);
+			data = database.searchHighSchoolsByName(text);
 		}
 
 		// Swap data.

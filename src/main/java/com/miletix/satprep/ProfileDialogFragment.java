@@ -37,7 +37,7 @@ public class ProfileDialogFragment extends DialogFragment {
 			listener = (ProfileDialogClickHandler) activity;
 		} 
 		catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement ProfileDialogListener");
+			throw new ClassCastException(activity.toString() + " must implement ProfileDialogClickHandler");
 		}
 	}
 	
@@ -46,7 +46,7 @@ public class ProfileDialogFragment extends DialogFragment {
 		
 		// Missing arguments fall back to the gender list with no item preselected.
 		int position = -1;
-		int type = 0;
+		int type = TYPE_GENDER;
 		Bundle args = getArguments();
 		if (args != null) {
 			position = args.getInt("ARG_POSITION");

@@ -28,7 +28,7 @@ public class TestDateDialogFragment extends DialogFragment {
         try {
             		listener = (TestDateDialogClickHandler) activity;
         	} catch (ClassCastException e) {
-            		throw new ClassCastException(activity.toString() + " must implement TestDateDialogListener");
+            		throw new ClassCastException(activity.toString() + " must implement TestDateDialogClickHandler");
         }
     }
 	
