@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 9: the calculator of a math question. */
+/** The calculator of a math question. */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorFragmentTest {
 	private static int emails = 0;

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 13: coachmarks, once per user or always, one at a time. */
+/** Coachmarks, once per user or always, one at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class CoachmarkDialogTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: DatabaseService stores and reads records and answers each request by a local broadcast. */
+/** DatabaseService stores and reads records and answers each request by a local broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseServiceTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6: logging in, signing up, password reset, Facebook login and the login page chrome. */
+/** Logging in, signing up, password reset, Facebook login and the login page chrome. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private static int count;

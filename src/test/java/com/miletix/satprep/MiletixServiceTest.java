@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: MiletixService runs a request with the stored user's credentials and answers the asking activity. */
+/** MiletixService runs a request with the stored user's credentials and answers the asking activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MiletixServiceTest {
 	private static final String SELF = "https://learning.example/api/v1/self/";

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 7: the path, with its chapters fetched from the replacement server and stored. */
+/** The path, with its chapters fetched from the replacement server and stored. */
 @RunWith(RobolectricTestRunner.class)
 public class PathActivityTest {
 

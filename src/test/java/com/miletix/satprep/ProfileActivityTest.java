@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the profile screen against the replacement server. */
+/** The profile screen against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 

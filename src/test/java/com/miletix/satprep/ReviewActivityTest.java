@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 11: one answered question reviewed, with previous and next through the list's filter. */
+/** One answered question reviewed, with previous and next through the list's filter. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 10: the review list of the answers given in training, by day, with its five filters. */
+/** The review list of the answers given in training, by day, with its five filters. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewListActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the start, with and without a stored user. */
+/** The start, with and without a stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: training through a chapter, against the replacement server. */
+/** Training through a chapter, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingActivityTest {
 
